@@ -2149,7 +2149,7 @@ public class CardinalGame extends BaseGameLevel {
 			// Cycles the three kill sounds in a random order.
 			mSndCnt1 += (int)(Math.random()*7);
 			mSndCnt1 = mSndCnt1 % 3 + 1;
-	        Hub.Sound.playSound( R.raw.cg_myr1 + (mSndCnt1-1) );
+	        Hub.Sound.playSound( R.raw.cg_kill1 + (mSndCnt1-1) );
 			break;
 		case SND_BKR_1:
             Hub.Sound.playSound( R.raw.cg_bkr1 );
@@ -2165,7 +2165,7 @@ public class CardinalGame extends BaseGameLevel {
 			break;
 		case SND_SELECT:
 			mSndCnt2 = (mSndCnt2 % 2 ) + 1;
-            Hub.Sound.playSound( R.raw.cg_select1 + (mSndCnt2-1) );
+            Hub.Sound.playSound( R.raw.cg_ding1 + (mSndCnt2-1) );
 			break;
 		case SND_HAMMER:
             Hub.Sound.playSound( R.raw.cg_hammer );
