@@ -59,7 +59,7 @@ public class NetClient implements ServiceConnection {
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
-		ILicensingService s = (ILicensingService)service.queryLocalInterface(ILicensingService.DESCRIPTOR);
+		ILicensingService s = (service != null) ? (ILicensingService)service.queryLocalInterface(ILicensingService.DESCRIPTOR) : null;
 		if (s == null) {
 			answer(ERROR_RETRY);
 			return;

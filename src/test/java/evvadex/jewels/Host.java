@@ -1,0 +1,50 @@
+package evvadex.jewels;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import evvadex.tools.ILicensingService;
+import market.LicensingServiceStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts main in Robolectric with the licensing stand-in registered as the host's part. */
+public class Host {
+	public static void registerLicensing() {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(ILicensingService.DESCRIPTOR).setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", LicensingServiceStandIn.class.getName()),
+				new LicensingServiceStandIn.LicensingBinder());
+	}
+
+	public static main start() {
+		registerLicensing();
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		idle();
+		return m;
+	}
+
+	/**
+	 * Starts main and delivers the licensed answer (70) before any other: the game starts behind
+	 * the check. With the stand-in, its refusal follows; without it, the host has no licensing
+	 * service and the check's no-connection answer is tolerated once licensed.
+	 */
+	public static main startLicensed(boolean standIn) {
+		if (standIn) registerLicensing();
+		ActivityController<main> c = Robolectric.buildActivity(main.class).create();
+		main m = c.get();
+		m.DlgMsgHandler.sendMessageAtFrontOfQueue(m.DlgMsgHandler.obtainMessage(70));
+		c.start().postCreate(null).resume().visible();
+		idle();
+		return m;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
