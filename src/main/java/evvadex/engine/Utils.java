@@ -5,6 +5,8 @@ import evvadex.jewels.Hub;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +31,11 @@ public class Utils {
 
 	private static Random mRandom = new Random();
 
-	/** System property holding the studio server's address, e.g. "http://localhost:8765". */
+	/** System property holding the studio server's address, e.g. "http://127.0.0.1:8765". */
 	public static final String SERVER_PROPERTY = "evvadex.server";
+
+	/** The studio server used when the property is not set. */
+	public static final String DEFAULT_SERVER = "http://server.evvadex.com";
 
 	/*****************************************************
 	 * Byte coding: each byte depends only on its own value,
@@ -256,7 +261,7 @@ public class Utils {
 	 ****************************************************/
 
 	private static byte[] post(String path, byte[] body) throws Exception {
-		String base = System.getProperty(SERVER_PROPERTY, "http://localhost:8765");
+		String base = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
 		HttpURLConnection c = (HttpURLConnection)new URL(base + path).openConnection();
 		try {
 			c.setConnectTimeout(10000);
@@ -327,30 +332,62 @@ public class Utils {
 	private static GameProcessor mDialogs = null;
 
 	/**
-	 * Before the game starts there is no processor: its dialog handler is then taken from an
-	 * unstarted one made on this (the UI) thread.
+	 * The handler that shows the dialogs; called on the UI thread. Before the game starts there
+	 * is no processor: the handler is then taken from an unstarted one made for that purpose.
 	 */
-	private static void postToUi(int arg1, Object obj) {
-		GameProcessor p = Hub.Processor;
-		if (p == null) {
-			if (Hub.MainContext == null) return;
-			if (mDialogs == null || mDialogs.getContext() != Hub.MainContext) mDialogs = new GameProcessor(Hub.MainContext);
-			p = mDialogs;
-		}
-		Message m = p.DlgMsgHandler.obtainMessage();
-		m.arg1 = arg1;
-		m.obj = obj;
-		p.DlgMsgHandler.sendMessage(m);
+	private static Handler dialogHandler() {
+		if (Hub.Processor != null) return Hub.Processor.DlgMsgHandler;
+		if (Hub.MainContext == null) return null;
+		if (mDialogs == null || mDialogs.getContext() != Hub.MainContext) mDialogs = new GameProcessor(Hub.MainContext);
+		return mDialogs.DlgMsgHandler;
 	}
 
-	private static void launch(int type, String s1, String s2, int v1, int v2) {
+	private static Message message(Handler h, int arg1, Object obj) {
+		Message m = h.obtainMessage();
+		m.arg1 = arg1;
+		m.obj = obj;
+		return m;
+	}
+
+	/** Posts to the processor's handler; without a processor, through the main looper. */
+	private static void postToUi(final int arg1, final Object obj) {
+		GameProcessor p = Hub.Processor;
+		if (p != null) {
+			p.DlgMsgHandler.sendMessage(message(p.DlgMsgHandler, arg1, obj));
+			return;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Handler h = dialogHandler();
+				if (h != null) h.handleMessage(message(h, arg1, obj));
+			}
+		});
+	}
+
+	/** Handles the request at once when called on the UI thread, else as soon as it gets there. */
+	private static void runOnUi(final int arg1, final Object obj) {
+		Runnable r = new Runnable() {
+			public void run() {
+				Handler h = dialogHandler();
+				if (h != null) h.handleMessage(message(h, arg1, obj));
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) r.run();
+		else new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	private static GameProcessor.DialogMsgStruct dialog(int type, String s1, String s2, int v1, int v2) {
 		GameProcessor.DialogMsgStruct d = new GameProcessor.DialogMsgStruct();
 		d.dialog_type = type;
 		d.str1 = s1;
 		d.str2 = s2;
 		d.val1 = v1;
 		d.val2 = v2;
-		postToUi(GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD, d);
+		return d;
+	}
+
+	private static void launch(int type, String s1, String s2, int v1, int v2) {
+		postToUi(GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD, dialog(type, s1, s2, v1, v2));
 	}
 
 	public static void launchMessageBox(String msg, int okCode) {
@@ -370,7 +407,7 @@ public class Utils {
 	}
 
 	public static void launchQuerySysBoxSync(String label, String initial) {
-		launchQuerySysBox(label, initial);
+		runOnUi(GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD, dialog(GameProcessor.QUERY_SYS_BOX, label, initial, 0, 0));
 	}
 
 	/** retry: an Exit/Retry box (mode 1) instead of a plain Ok box that ends the game. */
@@ -383,11 +420,11 @@ public class Utils {
 	}
 
 	public static void launchTerminateBoxSync(String msg, boolean retry) {
-		launchTerminateBox(msg, retry);
+		runOnUi(GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD, dialog(GameProcessor.TERMINATE_BOX, msg, "", retry ? 1 : 0, 0));
 	}
 
 	public static void launchTerminateBoxSync(String msg) {
-		launchTerminateBox(msg, false);
+		launchTerminateBoxSync(msg, false);
 	}
 
 	public static void launchABox(String str, int mode) {

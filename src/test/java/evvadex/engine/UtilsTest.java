@@ -14,7 +14,7 @@ public class UtilsTest {
 
 	@Test
 	public void mainGameSaveFilesRoundTrip() {
-		Host.start();
+		Host.startLicensed(true);
 		MainGame g = new MainGame();
 		g.SecureData[3] = 123456789;
 		g.saveSecureData();

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import evvadex.engine.LevelManager;
 import evvadex.tools.ILicensingService;
 import market.LicensingServiceStandIn;
 
@@ -23,6 +24,7 @@ public class Host {
 	}
 
 	public static main start() {
+		resetLevels();
 		registerLicensing();
 		main m = Robolectric.buildActivity(main.class).setup().get();
 		idle();
@@ -35,6 +37,7 @@ public class Host {
 	 * service and the check's no-connection answer is tolerated once licensed.
 	 */
 	public static main startLicensed(boolean standIn) {
+		resetLevels();
 		if (standIn) registerLicensing();
 		ActivityController<main> c = Robolectric.buildActivity(main.class).create();
 		main m = c.get();
@@ -42,6 +45,17 @@ public class Host {
 		c.start().postCreate(null).resume().visible();
 		idle();
 		return m;
+	}
+
+	/** A new process has no LevelManager yet; the singleton would keep an earlier test's levels. */
+	public static void resetLevels() {
+		try {
+			java.lang.reflect.Field f = LevelManager.class.getDeclaredField("mObj");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void idle() {
