@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.LinearLayout;
 
@@ -56,16 +57,18 @@ public class main extends Activity {
 		Hub.TouchRatioY = Hub.ScreenY / 480f;
 		Hub.ScaleOn = (Hub.ScreenX != 320 || Hub.ScreenY != 480);
 
+		// strips 1 and 2 above and below, 3 and 4 at the sides of the game view (added by initEnd)
+		int stripX = (Hub.ResX - Hub.ScreenX) / 2, stripY = (Hub.ResY - Hub.ScreenY) / 2;
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		PicView p1 = new PicView(this, 1), p2 = new PicView(this, 2), p3 = new PicView(this, 3), p4 = new PicView(this, 4);
-		row.addView(p3);
-		row.addView(p4);
-		root.addView(p1);
-		root.addView(row);
-		root.addView(p2);
+		row.addView(p3, new LinearLayout.LayoutParams(stripX, Hub.ScreenY));
+		row.addView(p4, new LinearLayout.LayoutParams(stripX, Hub.ScreenY));
+		root.addView(p1, new LinearLayout.LayoutParams(Hub.ResX, stripY));
+		root.addView(row, new LinearLayout.LayoutParams(Hub.ResX, Hub.ScreenY));
+		root.addView(p2, new LinearLayout.LayoutParams(Hub.ResX, stripY));
 		Hub.setViews(p1, p2, p3, p4, root, row);
 		setContentView(root);
 
@@ -75,9 +78,19 @@ public class main extends Activity {
 
 		Hub.original_handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				OnlineRequester.processPhoneMessage(OnlineRequester.REQTYPE_SUB_EXCEPTION, Utils.getSoftwareVersion(),
-						Build.VERSION.RELEASE, 0, Utils.getFullStackTraceString(e));
+			public void uncaughtException(Thread t, final Throwable e) {
+				// reported from a thread of its own: the UI thread may not use the network
+				Thread report = new Thread() {
+					public void run() {
+						OnlineRequester.processPhoneMessage(OnlineRequester.REQTYPE_SUB_EXCEPTION, Utils.getSoftwareVersion(),
+								Build.VERSION.RELEASE, 0, Utils.getFullStackTraceString(e));
+					}
+				};
+				report.start();
+				try {
+					report.join();
+				} catch (InterruptedException ie) {
+				}
 				if (Hub.original_handler != null) Hub.original_handler.uncaughtException(t, e);
 			}
 		});
@@ -138,6 +151,12 @@ public class main extends Activity {
 	}
 
 	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		if (Hub.Processor != null) return Hub.Processor.onTouchEvent(event);
+		return super.onTouchEvent(event);
+	}
+
+	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (Hub.Processor != null) Hub.Processor.onWindowFocusChanged(hasFocus);
@@ -153,5 +172,12 @@ public class main extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Hub.ResumeGame();
+	}
+
+	/** Releases everything and ends the process (Hub.DeInit halts it). */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Hub.DeInit();
 	}
 }

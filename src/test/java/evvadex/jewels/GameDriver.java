@@ -28,7 +28,7 @@ public class GameDriver {
 		// Host resets the LevelManager singleton, which would keep the previous test's levels.
 		main m = Host.startLicensed(false);
 		Hub.Game.startGame();
-		step(5);
+		step(7);
 		return m;
 	}
 
@@ -76,6 +76,20 @@ public class GameDriver {
 		step(0.35f);
 		Hub.Levels.dispatchAllGuiMessages();
 		step(0.1f);
+	}
+
+	/**
+	 * A profile in slot n as the game keeps it, made current with the given progress, as a
+	 * player who had got that far would have it.
+	 */
+	public static void profile(int n, String name, int level, int crystals, int score) {
+		Hub.Game.createProfile(n, name);
+		Hub.Game.getMainData().currentProfile = name;
+		MainGame.SaveDataProfile p = Hub.Game.getProfileData();
+		p.level = level;
+		p.crystals = crystals;
+		p.score = score;
+		Hub.Game.saveCurrentProfile(false);
 	}
 
 	public static AlertDialog dialog() {

@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import evvadex.engine.LevelManager;
-import evvadex.tools.ILicensingService;
 import market.LicensingServiceStandIn;
 
 import org.robolectric.Robolectric;
@@ -17,10 +17,17 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts main in Robolectric with the licensing stand-in registered as the host's part. */
 public class Host {
 	public static void registerLicensing() {
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(ILicensingService.DESCRIPTOR).setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", LicensingServiceStandIn.class.getName()),
-				new LicensingServiceStandIn.LicensingBinder());
+		registerLicensing(Robolectric.setupService(LicensingServiceStandIn.class).onBind(LICENSING));
+	}
+
+	/** The Market licensing service's intent, as the app binds it. */
+	public static final Intent LICENSING = new Intent("com.android.vending.licensing.ILicensingService")
+			.setPackage("com.android.vending");
+
+	/** Makes binder the host's licensing service. */
+	public static void registerLicensing(IBinder binder) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(LICENSING,
+				new ComponentName("com.android.vending", LicensingServiceStandIn.class.getName()), binder);
 	}
 
 	public static main start() {

@@ -1,40 +1,55 @@
 package evvadex.jewels;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
+
+import evvadex.engine.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import studio.StudioServer;
+
 /**
- * The start: runs main in Robolectric with the licensing stand-in as the host's part and prints
- * what the user sees. Run with: mvn -q test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false
+ * The start: runs main in Robolectric with the licensing stand-in as the host's part and the
+ * studio stand-in on loopback, and prints what the user sees. Run with:
+ * mvn -q test -Dtest=StartRun -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
 	@Test
-	public void start() {
-		main m = Host.start();
-		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("game started: " + (Hub.Processor != null));
-		if (box == null) {
-			System.out.println("no box shown");
-			return;
-		}
-		System.out.println("box: " + org.robolectric.Shadows.shadowOf(box).getTitle());
-		Button pressed = null;
-		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
-			Button b = box.getButton(which);
-			if (b != null && b.getVisibility() == android.view.View.VISIBLE) {
-				System.out.println("button: " + b.getText());
-				if (pressed == null) pressed = b;
+	public void start() throws Exception {
+		StudioServer studio = new StudioServer();
+		System.setProperty(Utils.SERVER_PROPERTY, studio.address());
+		try {
+			main m = Host.start();
+			System.out.println("game started: " + (Hub.Processor != null));
+			AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+			if (box == null || !box.isShowing()) {
+				System.out.println("no box shown");
+				return;
 			}
+			System.out.println("box: " + Shadows.shadowOf(box).getTitle());
+			System.out.println("message: " + Shadows.shadowOf(box).getMessage());
+			Button pressed = null;
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+				Button b = box.getButton(which);
+				if (b != null && b.getVisibility() == View.VISIBLE) {
+					System.out.println("button: " + b.getText());
+					if (pressed == null) pressed = b;
+				}
+			}
+			System.out.println("pressing the first button");
+			pressed.performClick();
+			Host.idle();
+			System.out.println("activity finished: " + m.isFinishing());
+		} finally {
+			System.clearProperty(Utils.SERVER_PROPERTY);
+			studio.stop();
 		}
-		System.out.println("pressing the first button");
-		pressed.performClick();
-		Host.idle();
-		System.out.println("activity finished: " + m.isFinishing());
 	}
 }
