@@ -51,8 +51,11 @@ public class main extends Activity {
 		// The 320x480 layout is scaled to fit the screen, keeping its aspect; strips fill the rest.
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		Hub.setRes(dm.widthPixels, dm.heightPixels);
-		float scale = Math.min(dm.widthPixels / 320f, dm.heightPixels / 480f);
-		Hub.setScreenSize((int)(320 * scale), (int)(480 * scale));
+		if (dm.widthPixels * 480 > dm.heightPixels * 320) {
+			Hub.setScreenSize(dm.heightPixels * 320 / 480, dm.heightPixels);
+		} else {
+			Hub.setScreenSize(dm.widthPixels, dm.widthPixels * 480 / 320);
+		}
 		Hub.TouchRatioX = Hub.ScreenX / 320f;
 		Hub.TouchRatioY = Hub.ScreenY / 480f;
 		Hub.ScaleOn = (Hub.ScreenX != 320 || Hub.ScreenY != 480);

@@ -10,10 +10,8 @@ import android.widget.EditText;
 import evvadex.engine.BaseGameLevel;
 import evvadex.engine.GameProcessor;
 import evvadex.engine.GraphicElement;
-import evvadex.engine.LevelManager;
 import evvadex.engine.R;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**

@@ -8,12 +8,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The match-3 rules through GameLogic and KrHolder. run() stands in for CardinalGame: on event
  * 1 it turns bonus cells into their bonus and kills the other dying cells the way killKr does.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RulesTest {
 
 	private GameLogic gl;
@@ -155,5 +157,25 @@ public class RulesTest {
 		int max = 0;
 		for( int i = 0; i < 300; i ++ ) max = Math.max( max, gl.newKrId( 0, 0 ) );
 		assertEquals( 6, max );
+	}
+
+	/** Taps on cells a and b of a level 5 game: the line scores and the piece above it is collected. */
+	@Test
+	public void cardinalGameScoresLineAndCollectsPiece(){
+		GameDriver.start();
+		GameDriver.profile( 0, "Anna", 5, 1, 0 );
+		GameDriver.tap( "but_play" );
+		GameDriver.step( 3 );
+		CardinalGame cg = (CardinalGame)GameDriver.level();
+		gl = cg.glogic;
+		kh = cg.kh;
+		fill();
+		kh.gamefield[35].id = 101;						// the piece dealt at the start
+		kh.gamefield[42].id = kh.gamefield[43].id = kh.gamefield[37].id = 1;
+		kh.gamefield[45].id = 6;
+		for( int cell : new int[]{ 37, 44 } ) GameDriver.touch( cell % 7 * 44 + 28, cell / 7 * 44 + 45 );
+		GameDriver.step( 3 );
+		assertTrue( cg.getLocalScore() >= 3 );
+		assertEquals( 6, gl.mData.mosaicPiecesLeft + gl.mData.mosaicOnGf );
 	}
 }

@@ -34,12 +34,12 @@ public class StartRun {
 				return;
 			}
 			System.out.println("box: " + Shadows.shadowOf(box).getTitle());
-			System.out.println("message: " + Shadows.shadowOf(box).getMessage());
+			System.out.println("message: " + printable(Shadows.shadowOf(box).getMessage()));
 			Button pressed = null;
 			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
 				Button b = box.getButton(which);
 				if (b != null && b.getVisibility() == View.VISIBLE) {
-					System.out.println("button: " + b.getText());
+					System.out.println("button: " + printable(b.getText()));
 					if (pressed == null) pressed = b;
 				}
 			}
@@ -51,5 +51,12 @@ public class StartRun {
 			System.clearProperty(Utils.SERVER_PROPERTY);
 			studio.stop();
 		}
+	}
+
+	/** The hidden texts decode to bytes outside printable ASCII: those print as '?'. */
+	private static String printable(CharSequence s) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) b.append(s.charAt(i) >= 0x20 && s.charAt(i) < 0x7f ? s.charAt(i) : '?');
+		return b.toString();
 	}
 }
