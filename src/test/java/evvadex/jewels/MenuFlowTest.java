@@ -80,7 +80,7 @@ public class MenuFlowTest {
 	private static void backToMenu() {
 		keyUp(KeyEvent.KEYCODE_BACK);
 		assertEquals("CANCEL", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(AlertDialog.BUTTON_POSITIVE);
 		step(3);
 		assertEquals("menu", active());
 	}
@@ -99,8 +99,9 @@ public class MenuFlowTest {
 		tap("but_play");
 		step(1);
 		assertEquals("pyramid", active());
-		assertEquals(220f, level().getElement("player").getYBeforeGen(), 0.01f);
+		assertFalse(level().getElement("r1d1").isVisible());
 		step(3);
+		assertEquals(115f, level().getElement("player").getXBeforeGen(), 0.01f);
 		assertEquals(82f, level().getElement("player").getYBeforeGen(), 0.01f);
 		step(1.5f);
 		assertEquals("help", active());
@@ -122,7 +123,7 @@ public class MenuFlowTest {
 		((CardinalGame)level()).setLocalScore(777);
 		keyUp(KeyEvent.KEYCODE_BACK);
 		assertEquals("RETURN TO MENU", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		click(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(m.isFinishing());
 		assertTrue(Hub.Game.isFileExistDual("Anna.sav"));
 
@@ -192,13 +193,13 @@ public class MenuFlowTest {
 		main m = start();
 		keyUp(KeyEvent.KEYCODE_BACK);
 		assertEquals("Quit application?", message());
-		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		click(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(Hub.DialogShown);
 		assertFalse(m.isFinishing());
 		keyUp(KeyEvent.KEYCODE_BACK);
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(m.isFinishing());
-		assertTrue(Hub.Game.isFileExistDual("main.dat"));
+		assertNull(Hub.Processor.getThread());
 	}
 
 	@Test
@@ -208,6 +209,8 @@ public class MenuFlowTest {
 		Hub.Processor.onWindowFocusChanged(true);
 		Hub.Processor.getThread().start();
 		try {
+			// input is taken again a second after the menu came up
+			Thread.sleep(1500);
 			press(KeyEvent.KEYCODE_VOLUME_UP);
 			assertEquals(0.55f, Hub.Sound.getVolume(), 0.001f);
 			press(KeyEvent.KEYCODE_VOLUME_DOWN);

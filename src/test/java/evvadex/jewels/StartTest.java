@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,7 +78,7 @@ public class StartTest {
 			}
 		});
 		Host.resetLevels();
-		org.robolectric.Robolectric.buildActivity(main.class).setup();
+		Robolectric.buildActivity(main.class).setup();
 		Host.idle();
 		assertNull(Hub.Processor);
 		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
