@@ -1128,10 +1128,10 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
                 				}
                 				
                 				clearTmpMessages();                				
-                				// Runs after the frame's input is handled and before doProcess, so
-                				// GUI messages produced by input take effect in the same frame.
-                				Hub.Levels.dispatchAllGuiMessages();
             				}
+                			// Runs every frame, after the frame's input is handled and before
+                			// doProcess, so a button released by its timer reaches the level at once.
+                			Hub.Levels.dispatchAllGuiMessages();
                 			
                 			doProcess();                			
                 			c = null;

@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import evvadex.engine.GuiButton;
@@ -15,6 +15,7 @@ import evvadex.engine.R;
 import evvadex.engine.Text;
 import evvadex.engine.Utils;
 
+import evvadex.engine.GraphicElement;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -209,8 +210,6 @@ public class MenuFlowTest {
 		Hub.Processor.onWindowFocusChanged(true);
 		Hub.Processor.getThread().start();
 		try {
-			// input is taken again a second after the menu came up
-			Thread.sleep(1500);
 			press(KeyEvent.KEYCODE_VOLUME_UP);
 			assertEquals(0.55f, Hub.Sound.getVolume(), 0.001f);
 			press(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -221,11 +220,35 @@ public class MenuFlowTest {
 		}
 	}
 
-	/** A key pressed on the game view while its thread runs; waits for the thread to take it. */
+	@Test
+	public void aTappedButtonActsInTheGameLoopWithoutFurtherInput() throws Exception {
+		start();
+		GraphicElement b = level().getElement("but_scores");
+		assertFalse(level().getElement("scores_camp").isVisible());
+		Hub.Processor.onWindowFocusChanged(true);
+		Hub.Processor.getThread().start();
+		try {
+			MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+					(b.getXBeforeGen() + b.getWidth() / 2) * Hub.TouchRatioX, (b.getYBeforeGen() + b.getHeight() / 2) * Hub.TouchRatioY, 0);
+			// one tap, once the thread takes input
+			while (!Hub.Processor.onTouchEvent(down)) Thread.sleep(20);
+			for (int i = 0; i < 150 && !level().getElement("scores_camp").isVisible(); i++) Thread.sleep(20);
+			assertTrue(level().getElement("scores_camp").isVisible());
+		} finally {
+			Hub.Processor.killThread();
+		}
+	}
+
+	/**
+	 * A key pressed on the game view while its thread runs; pressed again while the thread still
+	 * refuses input (for a second after the menu came up), and waited for until the thread takes it.
+	 */
 	private static void press(int keyCode) throws Exception {
 		float before = Hub.Sound.getVolume();
-		Hub.Processor.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		Hub.Processor.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		for (int i = 0; i < 100 && Hub.Sound.getVolume() == before; i++) Thread.sleep(20);
+		for (int n = 0; n < 10 && Hub.Sound.getVolume() == before; n++) {
+			Hub.Processor.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+			Hub.Processor.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+			for (int i = 0; i < 50 && Hub.Sound.getVolume() == before; i++) Thread.sleep(20);
+		}
 	}
 }
