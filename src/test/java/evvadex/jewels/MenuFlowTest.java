@@ -135,6 +135,18 @@ public class MenuFlowTest {
 		assertEquals(777, ((CardinalGame)level()).getLocalScore());
 	}
 
+	@Test
+	public void optionsMenuStopSavesAndExits() {
+		main m = start();
+		profile(0, "Anna", 5, 1, 0);
+		tap("but_play");
+		step(1);
+		assertEquals("cardinal", active());
+		shadowOf(m).clickMenuItem(3);
+		assertTrue(m.isFinishing());
+		assertTrue(Hub.Game.isFileExistDual("Anna.sav"));
+	}
+
 	private static String firstName() {
 		return ((Text)level().getElement("score_name1")).getText();
 	}
