@@ -349,29 +349,26 @@ public class Utils {
 		return m;
 	}
 
-	/** Posts to the processor's handler; without a processor, through the main looper. */
-	private static void postToUi(final int arg1, final Object obj) {
-		GameProcessor p = Hub.Processor;
-		if (p != null) {
-			p.DlgMsgHandler.sendMessage(message(p.DlgMsgHandler, arg1, obj));
-			return;
-		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				Handler h = dialogHandler();
-				if (h != null) h.handleMessage(message(h, arg1, obj));
-			}
-		});
-	}
-
-	/** Handles the request at once when called on the UI thread, else as soon as it gets there. */
-	private static void runOnUi(final int arg1, final Object obj) {
-		Runnable r = new Runnable() {
+	/** Has the dialog handler take the request; run on the UI thread. */
+	private static Runnable handling(final int arg1, final Object obj) {
+		return new Runnable() {
 			public void run() {
 				Handler h = dialogHandler();
 				if (h != null) h.handleMessage(message(h, arg1, obj));
 			}
 		};
+	}
+
+	/** Posts to the processor's handler; without a processor, through the main looper. */
+	private static void postToUi(int arg1, Object obj) {
+		GameProcessor p = Hub.Processor;
+		if (p != null) p.DlgMsgHandler.sendMessage(message(p.DlgMsgHandler, arg1, obj));
+		else new Handler(Looper.getMainLooper()).post(handling(arg1, obj));
+	}
+
+	/** Handles the request at once when called on the UI thread, else as soon as it gets there. */
+	private static void runOnUi(int arg1, Object obj) {
+		Runnable r = handling(arg1, obj);
 		if (Looper.myLooper() == Looper.getMainLooper()) r.run();
 		else new Handler(Looper.getMainLooper()).post(r);
 	}
