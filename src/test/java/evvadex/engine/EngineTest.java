@@ -85,6 +85,7 @@ public class EngineTest {
 	@Test
 	public void timedChangesAndGeneratorsReachTheirValues() {
 		Sprite s = new Sprite("s", 4, 4, Bitmap.Config.ARGB_8888);
+		assertFalse(s.isColorActive());
 		s.setPos(0, 0);
 		s.setPos(100, 50, 1f, 2);
 		s.setColor(0, 0, 0, 0);
@@ -96,6 +97,7 @@ public class EngineTest {
 		assertEquals(100f, s.getX(), 0);
 		assertEquals(50f, s.getY(), 0);
 		assertEquals(255, s.getPaint().getAlpha());
+		assertFalse(s.isColorActive());
 
 		s.setColor(0, 0, 0, 0, 0.5f);
 		s.processBase(0.5f);
