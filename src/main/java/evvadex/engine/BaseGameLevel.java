@@ -4,6 +4,7 @@ import evvadex.jewels.Hub;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -121,6 +123,7 @@ public abstract class BaseGameLevel {
 			String font = attr(p, "font", null);
 			if (font != null) t.setFontFromAsset(font);
 			if (attr(p, "size", null) != null) t.setFontSize(attrF(p, "size", 10));
+			t.getPaint().setTextAlign(Paint.Align.valueOf(attr(p, "align", "left").toUpperCase(Locale.ROOT)));
 			int c = color == null ? Color.WHITE : Color.parseColor(color);
 			t.setColor(attrF(p, "alpha", 1) * Color.alpha(c) / 255.0f, Color.red(c) / 255.0f,
 					Color.green(c) / 255.0f, Color.blue(c) / 255.0f);

@@ -4,6 +4,8 @@ import static evvadex.jewels.GameDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import evvadex.engine.Sprite;
 import evvadex.engine.Text;
@@ -143,5 +145,27 @@ public class LevelsFlowTest {
 		assertEquals("menu", active());
 		assertEquals("Tester", Hub.Game.getMainData().scoresTableSurvival[5].name);
 		assertEquals(5000, Hub.Game.getMainData().scoresTableSurvival[5].val);
+	}
+
+	@Test
+	public void everyHelpPageShowsItsLinesWithinTheScreen() throws Exception {
+		start();
+		for (int p = HelpLevel.MAIN; p <= HelpLevel.UNDERGROUND; p++) {
+			HelpLevel help = new HelpLevel();
+			help.load("xml/levels/help.xml", p);
+			help.setPageNo(p);
+			for (int i = 0; i < 8; i++) {
+				// the 320 px screen in the middle of a canvas three times its width
+				Bitmap b = Bitmap.createBitmap(960, 480, Bitmap.Config.ARGB_8888);
+				Canvas c = new Canvas(b);
+				c.translate(320, 0);
+				help.getElement("text" + i).draw(c);
+				int[] px = new int[960 * 480];
+				b.getPixels(px, 0, 960, 0, 0, 960, 480);
+				for (int k = 0; k < px.length; k++) {
+					if (px[k] != 0) assertTrue("page " + p + " line " + i, k % 960 >= 320 && k % 960 < 640);
+				}
+			}
+		}
 	}
 }
