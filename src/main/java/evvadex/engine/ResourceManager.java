@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.TreeMap;
@@ -251,6 +250,13 @@ public class ResourceManager
     catch (Exception e)
     {
       Hub.LogError("Error parsing xml: " + file_name);
+      try
+      {
+        is.close();
+      }
+      catch (IOException e2)
+      {
+      }
       return null;
     }
 
@@ -390,9 +396,10 @@ public class ResourceManager
   }
 
   /**
-   * openFd works only for assets stored uncompressed; otherwise this logs and returns null.
+   * openFd works only for assets stored uncompressed; otherwise this logs and returns null. The
+   * asset's bytes lie in the descriptor from its start offset for its length; the caller closes it.
    */
-  public FileDescriptor getRawFile(final String name)
+  public AssetFileDescriptor getRawFile(final String name)
   {
     AssetManager a = Hub.MainContext.getResources().getAssets();
 
@@ -410,7 +417,7 @@ public class ResourceManager
       return null;
     }
 
-    return fd.getFileDescriptor();
+    return fd;
   }
 
   /**
@@ -587,7 +594,16 @@ public class ResourceManager
     if (br == null) // parsing bitmap metadata if not found
     {
       opts.inJustDecodeBounds = true;
+      // The header pass reads the stream on; reset brings the full decode back to its start.
+      is.mark(Integer.MAX_VALUE);
       BitmapFactory.decodeStream(is, null, opts);
+      try
+      {
+        is.reset();
+      }
+      catch (IOException e)
+      {
+      }
 
       if (opts.outHeight == 0 || opts.outWidth == 0)
       {

@@ -1,5 +1,6 @@
 package evvadex.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import evvadex.jewels.Hub;
 import evvadex.jewels.main;
 
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -80,6 +86,22 @@ public class EngineTest {
 		some.done();
 		assertFalse(some.isContLoaded());
 		assertEquals(0, some.getGraphicElementsArray().length);
+	}
+
+	/** A region of an image that is not loaded yet, and an asset's raw bytes, come from the asset. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageRegionsAndRawFilesReadTheAsset() throws Exception {
+		String name = "img/cardinal/zamok.png";
+		assertEquals(5, Hub.ResManager.getImage(name, 1, 1, 5, 5).bitmap.getWidth());
+		AssetFileDescriptor fd = Hub.ResManager.getRawFile(name);
+		byte[] raw = new byte[(int)fd.getLength()], asset = new byte[raw.length + 1];
+		FileInputStream in = new FileInputStream(fd.getFileDescriptor());
+		in.getChannel().position(fd.getStartOffset());
+		new DataInputStream(in).readFully(raw);
+		fd.close();
+		assertEquals(raw.length, Hub.MainContext.getAssets().open(name).read(asset));
+		assertArrayEquals(raw, Arrays.copyOf(asset, raw.length));
 	}
 
 	@Test
