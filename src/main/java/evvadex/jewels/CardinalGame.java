@@ -202,7 +202,7 @@ public class CardinalGame extends BaseGameLevel {
 	private float mOptUsetAct		= 0;
 
 	// <--------------- class SaveData begin --------------->
-	private static class SaveData implements Serializable {
+	static class SaveData implements Serializable {
 		
 		/**
 		 * saveData writes this object whole, and loadData casts it back.
@@ -312,6 +312,11 @@ public class CardinalGame extends BaseGameLevel {
 			fname = String.format( "img/cardinal/mosaic/lev%02d.png", glogic.getLevelIndex() ); 
 		}
 		// The piece sheet is a count x count grid, and piece sprite i shows frame i.
+		if( mMosaicPieces != null ) mMosaicPieces.done();
+		for( int i = 0; mMosaicSprites != null && i < mMosaicSprites.length; i ++ ){
+			mMosaicSprites[i].done();
+			mLockSprites[i].done();
+		}
 		mMosaicPieces = new Sprite( "mosaic_pieces", fname, glogic.getMosaicCount(), glogic.getMosaicCount() );
 		mMosaicSprites = new Sprite[glogic.getMosaicCount()];
 		mLockSprites = new Sprite[glogic.getMosaicCount()];
@@ -319,7 +324,6 @@ public class CardinalGame extends BaseGameLevel {
 			mMosaicSprites[i] = new Sprite( "mosaic_pieces", fname, glogic.getMosaicCount(), glogic.getMosaicCount() );
 			mMosaicSprites[i].setCurFrame( i );
 			mMosaicSprites[i].setVisible( false );
-			if( mLockSprites[i] != null ) mLockSprites[i].done();
 			mLockSprites[i] = new Sprite( "zamok"+i, "img/cardinal/zamok.png" );
 			mLockSprites[i].setVisible( false );
 		}
@@ -1072,11 +1076,11 @@ public class CardinalGame extends BaseGameLevel {
 			
 			// A drag of one or two cells along one axis moves the selection by exactly one cell
 			// toward it.
-			if( adx > 0 && adx <= 2 && ady < 1 ){
+			if( mSelectedKr >= 0 && adx > 0 && adx <= 2 && ady < 1 ){
 				if( dx < 0 ) onSelectKr( mSelectedKr - 1 );
 				else onSelectKr( mSelectedKr + 1 );
 			}
-			if( ady > 0 && ady <= 2 && adx < 1 ){
+			if( mSelectedKr >= 0 && ady > 0 && ady <= 2 && adx < 1 ){
 				if( dy < 0 ) onSelectKr( mSelectedKr - 7 );
 				else onSelectKr( mSelectedKr + 7 );
 			}
@@ -1353,8 +1357,9 @@ public class CardinalGame extends BaseGameLevel {
 							if( kr.dyingTime <= 0 ){
 								if( kr.afterDeathBkr == 0 ) killKr( i );
 								else{
+									// An overlay fires on the kind of kr, as killKr hands it on.
 									if( kr.bonusOverlay != 0 || kr.id == 11 )
-										processBonusActivation( i, kr.bonusOverlay );
+										processBonusActivation( kr.bonusOverlay != 0 ? kr.id : i, kr.bonusOverlay );
 									// Dying krs with afterDeathBkr survive as a bonus: 12 and 13
 									// become an overlay, and any other value replaces the id. Then
 									// all dying and lock state is cleared.
@@ -1852,7 +1857,7 @@ public class CardinalGame extends BaseGameLevel {
 			// play random lock
 			int randPiece = (int)(Math.random() * 49) % 49;
 			while( kh.gamefield[randPiece] == null ||
-				   kh.gamefield[randPiece].vbias > 0 ||
+				   kh.gamefield[randPiece].vbias != 0 ||
 				   kh.gamefield[randPiece].id > 7 ||
 				   kh.gamefield[randPiece].locked ||
 				   kh.gamefield[randPiece].bonusOverlay != 0 ){
@@ -2072,7 +2077,7 @@ public class CardinalGame extends BaseGameLevel {
 	
 	/**
 	 * Score gathered this tick raises the density level. Crossing 4, 9 or 14 points queues a
-	 * reward stage for drawRewards(), and crossing 14 resets the level to 0.
+	 * reward stage for drawRewards(), the highest one crossed, and crossing 14 resets the level to 0.
 	 */
 	private void processRewScores( float dt ){
 		float oldDensLev = mRewDensityLevel;
@@ -2083,8 +2088,8 @@ public class CardinalGame extends BaseGameLevel {
 		int dStg = 0;
 		
 		if( mRewDensityLevel >= REWPTS_CONGR && oldDensLev < REWPTS_CONGR ){ dStg = 3; mRewDensityLevel = 0; }
-		if( mRewDensityLevel >= REWPTS_EXC && oldDensLev < REWPTS_EXC ) dStg = 2;
-		if( mRewDensityLevel >= REWPTS_GOOD && oldDensLev < REWPTS_GOOD ) dStg = 1;
+		else if( mRewDensityLevel >= REWPTS_EXC && oldDensLev < REWPTS_EXC ) dStg = 2;
+		else if( mRewDensityLevel >= REWPTS_GOOD && oldDensLev < REWPTS_GOOD ) dStg = 1;
 		
 		// The same stage is not shown again until its 1.8 s window ends; a different stage always
 		// shows.
@@ -2269,8 +2274,9 @@ public class CardinalGame extends BaseGameLevel {
 		mNonDead[n+2] = mSpecSprites[SP_KRDEATH];
 		mNonDead[n+3] = mSpecSprites[SP_NEXTBONUS];
 		
-		// Elements 0..mKrBegin are released here.
-		for( n = 0; n < m; n ++ ) mGraphicElementsArray[n].done();
+		// Elements 0..mKrBegin are released here, but for the four kept specials.
+		for( n = 0; n < m; n ++ )
+			if( n < SP_DLINE_H + SPHAND_IDX || n > SP_NEXTBONUS + SPHAND_IDX ) mGraphicElementsArray[n].done();
 		
 		for( int i = 0; i < mMosaicSprites.length; i ++ ){
 			mMosaicSprites[i].done();
@@ -2420,7 +2426,6 @@ public class CardinalGame extends BaseGameLevel {
 			return;
 		case 11:
 			mData.srvHelpPageIdx = -1;
-			mHelpLevel.done();
 			playSound(SND_GAMESTART);
 		}
 		Hub.CallManager.killAll();

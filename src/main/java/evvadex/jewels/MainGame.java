@@ -185,7 +185,7 @@ public class MainGame {
         catch(Exception e){}
 
 		File path = Environment.getExternalStorageDirectory();
-		final String pname = path.getName();
+		final String pname = path.getPath();
         path = new File(pname + "/SmartpixGames/saves/Jewellust");
         final File file = new File(path, "stat.dt");
         try{
@@ -233,7 +233,7 @@ public class MainGame {
         }
         catch(Exception e){}				
 		File path = Environment.getExternalStorageDirectory();
-		final String pname = path.getName();
+		final String pname = path.getPath();
 		path = new File(pname + "/SmartpixGames/saves/Jewellust");
 		final File file = new File(path, "pref.nm");
 		try {
@@ -265,7 +265,7 @@ public class MainGame {
         }
         catch(Exception e){}
 		File path = Environment.getExternalStorageDirectory();
-		final String pname = path.getName();
+		final String pname = path.getPath();
         path = new File(pname + "/SmartpixGames/saves/Jewellust");
         final File file = new File(path, "pref.nm");
         try
@@ -360,7 +360,7 @@ public class MainGame {
         }
         catch(Exception e){}
 		File path = Environment.getExternalStorageDirectory();
-		final String pname = path.getName();
+		final String pname = path.getPath();
         path = new File(pname + "/SmartpixGames/saves/Jewellust");
         final File file = new File(path, "stat.dt");
         try
@@ -716,7 +716,7 @@ public class MainGame {
 					.getExternalStorageState())) {
 
 				File path = Environment.getExternalStorageDirectory();
-				final String pname = path.getName();
+				final String pname = path.getPath();
 				path = new File(pname + "/SmartpixGames/saves/Jewellust");
 				File file = new File(path, Hub.Game.getMainData().profiles[n]
 						+ ".dat");
@@ -769,7 +769,7 @@ public class MainGame {
 
 		path = Environment.getExternalStorageDirectory();
 
-		final String pname = path.getName();
+		final String pname = path.getPath();
 
 		path = new File(pname + "/SmartpixGames/saves/Jewellust");
 		file = new File(path, name);
@@ -901,7 +901,7 @@ public class MainGame {
 
 			path = Environment.getExternalStorageDirectory();
 
-			pname = path.getName();
+			pname = path.getPath();
 
 			path1 = new File(pname + "/SmartpixGames/saves/Jewellust");
 
@@ -1011,7 +1011,7 @@ public class MainGame {
 
 				path = Environment.getExternalStorageDirectory();
 
-				pname = path.getName();
+				pname = path.getPath();
 
 				path1 = new File(pname + "/SmartpixGames/saves/Jewellust");
 
@@ -1085,7 +1085,6 @@ public class MainGame {
 					}
 
 					if (k != -1)
-						if(dp.score == scores_arr[k].val)
 						{
 							for (int g = scores_arr.length - 1; g > k; g--) {
 								scores_arr[g].val = scores_arr[g - 1].val;
@@ -1331,7 +1330,9 @@ public class MainGame {
 		ObjectInputStream serial = null;
 
 		try {
-			serial = new ObjectInputStream(fs);
+			serial = openObjectInput(fs, CardinalGame.SaveData.class,
+					GameLogic.SaveData.class, KrHolder.Kr.class,
+					KrHolder.Kr[].class, boolean[].class);
 		} catch (Exception e1) {
 		}
 
@@ -1444,6 +1445,10 @@ public class MainGame {
 						&& expectedCrc != crc || !isOk(sd)) {
 
 					if (local) {
+						try{
+							serial.close();
+						} catch (Exception e) {
+						}
 						return null;
 					}
 
@@ -1488,7 +1493,7 @@ public class MainGame {
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 				File path = Environment.getExternalStorageDirectory();
-				final String pname = path.getName();
+				final String pname = path.getPath();
 				path = new File(pname + "/SmartpixGames/saves/Jewellust");
 				File file = new File(path, name + ".sav");
 
@@ -1632,7 +1637,7 @@ public class MainGame {
 
 			File path = Environment.getExternalStorageDirectory();
 
-			final String pname = path.getName();
+			final String pname = path.getPath();
 
 			path = new File(pname + "/SmartpixGames/saves/Jewellust");
 
@@ -1668,7 +1673,7 @@ public class MainGame {
 
 			File path = Environment.getExternalStorageDirectory();
 
-			final String pname = path.getName();
+			final String pname = path.getPath();
 
 			path = new File(pname + "/SmartpixGames/saves/Jewellust");
 

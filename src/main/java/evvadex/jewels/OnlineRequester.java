@@ -158,16 +158,16 @@ public class OnlineRequester extends Thread {
 		try 
 		{
 			req_len = getPhoneRequestString(req_type, version, firmware, gl_info, exception_log);
+
+			if (req_len != 0)
+			{
+				Utils.SendExceptionData(s_char_buf, req_len);
+			}
 		}
 		finally 
 		{
 			sMsgLock.unlock();
 		}	
-		
-		if (req_len != 0)
-		{
-			Utils.SendExceptionData(s_char_buf, req_len);
-		}
 	}
 	
 	private int translateRespond(char[] resp, int resp_len, byte[] b_buf, byte[] k_buf)
@@ -681,12 +681,12 @@ public class OnlineRequester extends Thread {
 	}
 	
 	// Last_news_code is received from main thread. 
-	// If news system is ready for new data (gets STATUS_READY) this method returns true and puts data 
+	// If news system is ready for new data (no request is waiting or running) this method returns true and puts data
 	// to shared structure msg, otherwise, if system is busy - returns false.
 	public boolean newsRequest(int last_news_code, byte lang, byte game_id)
 	{
-		
-		if(mStatus.get() != STATUS_READY)
+		int status = mStatus.get();
+		if(status == STATUS_BUSY || status == STATUS_DATA_SET)
 		{
 			return false;
 		}

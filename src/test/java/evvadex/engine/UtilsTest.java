@@ -3,7 +3,12 @@ package evvadex.engine;
 import static org.junit.Assert.*;
 
 import evvadex.jewels.Host;
+import evvadex.jewels.Hub;
 import evvadex.jewels.MainGame;
+
+import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,12 @@ public class UtilsTest {
 		g.SecureData[3] = 123456789;
 		g.saveSecureData();
 		g.saveName("Player_1");
+		// the second copies lie in the external storage and are read when the app's own are gone
+		File saves = new File(Environment.getExternalStorageDirectory(), "SmartpixGames/saves/Jewellust");
+		assertTrue(new File(saves, "stat.dt").exists());
+		assertTrue(new File(saves, "pref.nm").exists());
+		Hub.MainContext.deleteFile("stat.dt");
+		Hub.MainContext.deleteFile("pref.nm");
 		MainGame h = new MainGame();
 		assertTrue(h.loadSecureData());
 		assertEquals(123456789, h.SecureData[3]);

@@ -3,7 +3,6 @@ package evvadex.jewels;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -12,8 +11,6 @@ import evvadex.engine.BaseGameLevel;
 import evvadex.engine.GameProcessor;
 import evvadex.engine.GraphicElement;
 import evvadex.engine.R;
-
-import java.io.File;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,19 +24,10 @@ public class GameDriver {
 	/** A fresh activity behind the licence, the game started and stepped until the menu is up. */
 	public static main start() {
 		// Host resets the LevelManager singleton, which would keep the previous test's levels.
-		// The game keeps its second copy of the saves under the external storage's name, relative
-		// to the working directory; an earlier run's copy would count as this player's.
-		deleteAll(new File(Environment.getExternalStorageDirectory().getName(), "SmartpixGames"));
 		main m = Host.startLicensed(false);
 		Hub.Game.startGame();
 		step(7);
 		return m;
-	}
-
-	private static void deleteAll(File f) {
-		File[] in = f.listFiles();
-		if (in != null) for (File g : in) deleteAll(g);
-		f.delete();
 	}
 
 	public static void idle() {

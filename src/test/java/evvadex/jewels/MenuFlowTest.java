@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,10 +17,16 @@ import evvadex.engine.Text;
 import evvadex.engine.Utils;
 
 import evvadex.engine.GraphicElement;
+
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The menu's jobs, run from the menu as a player reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +122,8 @@ public class MenuFlowTest {
 	}
 
 	@Test
-	public void savedGameIsResumedByPlay() {
+	public void savedGameIsResumedByPlay() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		main m = start();
 		profile(0, "Anna", 5, 1, 0);
 		tap("but_play");
@@ -127,12 +135,22 @@ public class MenuFlowTest {
 		click(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(m.isFinishing());
 		assertTrue(Hub.Game.isFileExistDual("Anna.sav"));
+		// the second copies lie in the external storage and are read when the app's own are gone
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "SmartpixGames/saves/Jewellust/Anna.sav").exists());
+		Hub.MainContext.deleteFile("Anna.dat");
+		Hub.MainContext.deleteFile("Anna.sav");
 
 		start();
 		tap("but_play");
 		step(1);
 		assertEquals("cardinal", active());
 		assertEquals(777, ((CardinalGame)level()).getLocalScore());
+
+		// a saved game file that holds anything else is not read
+		ObjectOutputStream o = new ObjectOutputStream(Hub.Game.openOutputFile("Eve.sav", true));
+		o.writeObject(new ArrayList<String>());
+		o.close();
+		assertNull(Hub.Game.loadSaveGame("Eve", true));
 	}
 
 	@Test

@@ -2,6 +2,10 @@ package evvadex.jewels;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+
+import evvadex.engine.GraphicElement;
 import evvadex.jewels.KrHolder.Kr;
 
 import org.junit.Before;
@@ -159,9 +163,8 @@ public class RulesTest {
 		assertEquals( 6, max );
 	}
 
-	/** Taps on cells a and b of a level 5 game: the line scores and the piece above it is collected. */
-	@Test
-	public void cardinalGameScoresLineAndCollectsPiece(){
+	/** A level 5 game as the player reaches it, with the field of fill() and its piece. */
+	private CardinalGame cardinal(){
 		GameDriver.start();
 		GameDriver.profile( 0, "Anna", 5, 1, 0 );
 		GameDriver.tap( "but_play" );
@@ -171,11 +174,40 @@ public class RulesTest {
 		kh = cg.kh;
 		fill();
 		kh.gamefield[35].id = 101;						// the piece dealt at the start
+		return cg;
+	}
+
+	/** Taps on cells a and b of a level 5 game: the line scores and the piece above it is collected. */
+	@Test
+	public void cardinalGameScoresLineAndCollectsPiece(){
+		CardinalGame cg = cardinal();
 		kh.gamefield[42].id = kh.gamefield[43].id = kh.gamefield[37].id = 1;
 		kh.gamefield[45].id = 6;
 		for( int cell : new int[]{ 37, 44 } ) GameDriver.touch( cell % 7 * 44 + 28, cell / 7 * 44 + 45 );
 		GameDriver.step( 3 );
 		assertTrue( cg.getLocalScore() >= 3 );
 		assertEquals( 6, gl.mData.mosaicPiecesLeft + gl.mData.mosaicOnGf );
+	}
+
+	/**
+	 * A kr of kind 6 in cell 20 with overlay 13 dies into a bonus: the overlay kills the krs of
+	 * its kind. Back in the menu, the game keeps the kr and special sprites for its next start.
+	 */
+	@Test
+	public void overlayOfADyingKrKillsItsKindAndLeavingKeepsTheKrSprites(){
+		CardinalGame cg = cardinal();
+		int score = cg.getLocalScore();
+		Kr kr = kh.gamefield[20];
+		kr.mode = 3;
+		kr.afterDeathBkr = 8;
+		kr.bonusOverlay = 13;
+		GameDriver.step( 0.1f );
+		assertTrue( cg.getLocalScore() >= score + 6 );
+
+		GameDriver.keyUp( KeyEvent.KEYCODE_BACK );
+		GameDriver.click( AlertDialog.BUTTON_POSITIVE );
+		GameDriver.step( 3 );
+		assertEquals( "menu", GameDriver.active() );
+		for( GraphicElement e : cg.mNonDead ) assertNotNull( e.getBitmap() );
 	}
 }

@@ -111,6 +111,27 @@ public class StartTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
+	/** The network thread answers a news request, and then takes the next one. */
+	@Test
+	public void newsIsAskedAgainOnceAnswered() throws Exception {
+		StudioServer server = new StudioServer();
+		try {
+			System.setProperty(Utils.SERVER_PROPERTY, server.address());
+			Host.startLicensed(false);
+			assertTrue(Hub.Net.newsRequest(0, (byte)0, (byte)1));
+			boolean again = false;
+			for (int i = 0; i < 200 && !again; i++) {
+				Thread.sleep(50);
+				again = Hub.Net.newsRequest(0, (byte)0, (byte)1);
+			}
+			assertTrue(again);
+			Hub.killNetThread();
+		} finally {
+			System.clearProperty(Utils.SERVER_PROPERTY);
+			server.stop();
+		}
+	}
+
 	@Test
 	public void uncaughtExceptionReachesTheStudioServer() throws Exception {
 		StudioServer server = new StudioServer();
