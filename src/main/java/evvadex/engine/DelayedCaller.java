@@ -1,6 +1,5 @@
 package evvadex.engine;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,8 +32,7 @@ public class DelayedCaller {
 		addInlineTask(owner, new Runnable() {
 			public void run() {
 				try {
-					Method m = owner.getClass().getMethod(method_name);
-					m.invoke(owner);
+					owner.getClass().getMethod(method_name).invoke(owner);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -775,7 +775,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 				// Sprites are advanced here with the frame quantum, so the volume overlay keeps
 				// animating while paused, and it is drawn only while its background sprite reports
 				// an active color.
-				doProcessSoundVolume((float)Hub.TimeQuantum);
+				doProcessSoundVolume(Hub.TimeQuantum);
 				
 				if (mSndBgSprite.isColorActive()) {
 					mSndBgSprite.draw(canvas);
@@ -813,7 +813,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 				mSoundVolumeClipRect.top = 0;
 				// The progress bar is cut to the volume fraction; a 200 px wide bitmap at volume
 				// 0.35 shows 70 px.
-				mSoundVolumeClipRect.right = (int)((float)mSndProgress.getBitmap().getWidth() * Hub.Sound.getVolume());
+				mSoundVolumeClipRect.right = (int)(mSndProgress.getBitmap().getWidth() * Hub.Sound.getVolume());
 				mSoundVolumeClipRect.bottom = mSndProgress.getBitmap().getHeight();
 				mSndProgress.setClipRect(mSoundVolumeClipRect.left, mSoundVolumeClipRect.top, mSoundVolumeClipRect.right, mSoundVolumeClipRect.bottom);
 				
@@ -885,15 +885,15 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 				// The debug text is rebuilt at most once per second (CurTime is in ms), but the
 				// last built text is drawn on every frame.
 				if ((Hub.CurTime - _prev) >= 1000) {
-					float fppp = 0.0f;
+					float fps_x100 = 0.0f;
 					
 					if (Hub.TimeQuantum > 0.0f) {
 						// This is frames per second times 100, so two decimals survive the int
 						// conversion. For example, a quantum of 0.02 gives 5000, shown as "50.00".
-						fppp = (1.0f / Hub.TimeQuantum) * 100.0f;
+						fps_x100 = (1.0f / Hub.TimeQuantum) * 100.0f;
 					}
 					
-					int cnt = Utils.IntConv((int)fppp, str_tmp);
+					int cnt = Utils.IntConv((int)fps_x100, str_tmp);
 					int div_cnt = 5;
 					
 					// The digits are written after the 5-character "fps: " prefix, with a '.'
@@ -916,7 +916,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 					}
 					
 					int lev_div = 2;
-					int cnt2;
+					int lev_cnt;
 
 					// The count returned by Utils.IntConv is used as the number of digits placed
 					// in str_tmp. The layout is "|L" + level + "/" + crystal digit + "|" + profile
@@ -950,14 +950,14 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 					lev_str[lev_div] = '|';
 					lev_div++;
 					
-					int cnt2_ = Utils.IntConv(Hub.Game.getProfileData().score, str_tmp);
-					for (int n=0; n<cnt2_; n++) {
+					int score_cnt = Utils.IntConv(Hub.Game.getProfileData().score, str_tmp);
+					for (int n=0; n<score_cnt; n++) {
 						lev_str[lev_div + n] = str_tmp[n];
 					}
 					
-					lev_div += cnt2_;
+					lev_div += score_cnt;
 					
-					cnt2 = lev_div;
+					lev_cnt = lev_div;
 					
 					int mem_div = 6;
 					int mem_cnt;
@@ -986,19 +986,19 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 						str_out[n] = fps_str[n];
 					}
 					
-					for (int n=0; n<cnt2; n++) {
+					for (int n=0; n<lev_cnt; n++) {
 						str_out[n+div_cnt] = lev_str[n];
 					}
 					
 					for (int n=0; n<mem_cnt; n++) {
-						str_out[n+div_cnt+cnt2] = mem_str[n];
+						str_out[n+div_cnt+lev_cnt] = mem_str[n];
 					}
 					
 					for (int n=0; n<tot_mem_cnt; n++) {
-						str_out[n+div_cnt+cnt2+mem_cnt] = tot_mem_str[n];
+						str_out[n+div_cnt+lev_cnt+mem_cnt] = tot_mem_str[n];
 					}
 					
-					str_out_len = div_cnt+cnt2+mem_cnt+tot_mem_cnt;
+					str_out_len = div_cnt+lev_cnt+mem_cnt+tot_mem_cnt;
 					
 					_prev = Hub.CurTime;
 				}
@@ -1020,8 +1020,8 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		}
 		
 		private void doProcess() {
-			Hub.CallManager.process((float)Hub.TimeQuantum);
-			Hub.Levels.process((float)Hub.TimeQuantum);
+			Hub.CallManager.process(Hub.TimeQuantum);
+			Hub.Levels.process(Hub.TimeQuantum);
 		}
 		
 		@Override
@@ -1036,7 +1036,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			int delta = -1;
 			
 			if (Hub.BaseFps > 0) {
-				delta = (int)(1000.0f / (float)Hub.BaseFps);
+				delta = (int)(1000.0f / Hub.BaseFps);
 			}
 			
 			// The game is started once, on the thread's first run, before the first quantum is
@@ -1058,7 +1058,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
                 	// 0.9, a previous quantum of 0.016 and a 33 ms frame, the result is 0.016*0.9
                 	// + 0.033*0.1 = 0.0177. The result is clamped to [0, 0.1], so a stall never
                 	// advances the game by more than 0.1 s in one step.
-                	Hub.TimeQuantum = Hub.TimeQuantum * Hub.TimerInertness + ((float)(Hub.CurTime - Hub.LastTime) / 1000.0f) * (1.0f - Hub.TimerInertness);
+                	Hub.TimeQuantum = Hub.TimeQuantum * Hub.TimerInertness + ((Hub.CurTime - Hub.LastTime) / 1000.0f) * (1.0f - Hub.TimerInertness);
                 	
                 	if (Hub.TimeQuantum < 0.0f) {
                 		Hub.TimeQuantum = 0.0f;
@@ -1209,18 +1209,18 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
                     					// While paused, the last scene is redrawn under a 50%
                     					// black overlay and the pause sprite, with no doProcess
                     					// call, so game state stays frozen.
-                    					Canvas tempc = c;
+                    					Canvas draw_canvas = c;
                     					
                     					if (Hub.ScaleOn) {
-                      	                    tempc = bmpCanvas;
+                      	                    draw_canvas = bmpCanvas;
                       				    }
                     					
-                    					doDraw(tempc);
+                    					doDraw(draw_canvas);
                     					mDbgPaint.setColor(Color.argb(128, 0, 0, 0));
                     					mDbgPaint.setStyle(Paint.Style.FILL);
-                    					tempc.drawRect(0, 0, 320, 480, mDbgPaint);
+                    					draw_canvas.drawRect(0, 0, 320, 480, mDbgPaint);
                     					mPauseSprite.setPos((320 - mPauseSprite.getWidth()) / 2, (480 - mPauseSprite.getHeight()) / 2);
-                    					mPauseSprite.draw(tempc);
+                    					mPauseSprite.draw(draw_canvas);
                     					
                     					if (Hub.ScaleOn) {
                     						rtdst.set(0, 0, Hub.ScreenX, Hub.ScreenY);
@@ -1270,9 +1270,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		}
 		
 		public boolean isPaused() {
-			boolean ret = false;
-			ret = mMode == STATE_PAUSE;
-			return ret;
+			return mMode == STATE_PAUSE;
 		}		
 		
 		public void pause() {
@@ -1302,34 +1300,34 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			msgLock.lock();
 			try {
 				int action = msg.getAction();
-				int val0 = 0;
+				int message = 0;
 				
 				switch (action) {
 					case MotionEvent.ACTION_MOVE: {
-						val0 = TOUCH_MOVE;
+						message = TOUCH_MOVE;
 						break;
 					}
 					
 					case MotionEvent.ACTION_DOWN: {
-						val0 = TOUCH_DOWN;
+						message = TOUCH_DOWN;
 						break;
 					}
 					
 					case MotionEvent.ACTION_UP: {
-						val0 = TOUCH_UP;
+						message = TOUCH_UP;
 						break;
 					}
 					
 					case MotionEvent.ACTION_CANCEL: {
-						val0 = TOUCH_CANCEL;
+						message = TOUCH_CANCEL;
 						break;
 					}
 				}
 				
-				// Unlisted actions (for example, secondary-pointer events) leave val0 at 0, so the
+				// Unlisted actions (for example, secondary-pointer events) leave message at 0, so the
 				// queued entry is skipped by flipMessages. Coordinates are divided by
 				// Hub.TouchRatioX/Y before queueing.
-				addMessage(val0, (int)(msg.getX() / Hub.TouchRatioX), (int)(msg.getY() / Hub.TouchRatioY), 0);
+				addMessage(message, (int)(msg.getX() / Hub.TouchRatioX), (int)(msg.getY() / Hub.TouchRatioY), 0);
 			} finally {
 				msgLock.unlock();
 			}
@@ -1377,7 +1375,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 		public static final int SHIFT_PRESSED = 0x02;
 		public static final int SYM_PRESSED = 0x04;
 						
-		public void doQueryVal(int kc, String query_val) {			
+		public void doQueryVal(int code, String query_val) {			
 			msgLock.lock();
 			try {
 				if (query_val != null) {
@@ -1385,9 +1383,9 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 					// lastQueryVal is stored under the same lock before the message is queued, so
 					// a handler that sees val0 == 1 can read the text through getLastQueryValue. A
 					// null value leaves lastQueryVal unchanged and sets val0 to 0.
-					addMessage(QUERY_RESULT, kc, 0, 1);
+					addMessage(QUERY_RESULT, code, 0, 1);
 				} else {
-					addMessage(QUERY_RESULT, kc, 0, 0);
+					addMessage(QUERY_RESULT, code, 0, 0);
 				}
 			} finally {
 				msgLock.unlock();

@@ -174,7 +174,7 @@ public class GuiButton extends GuiElement {
 		
 		// A press is accepted only when not already pressed. It then holds for 0.3 of deltaTime,
 		// and a repeat tap meanwhile returns false.
-		if ( msg.message == 4 && pressed == false ) {
+		if ( msg.message == GameProcessor.TOUCH_DOWN && pressed == false ) {
 			pressed = true;
 			mTime = .3f;
 			return true;
@@ -256,10 +256,10 @@ public class GuiButton extends GuiElement {
 	public void getTypeColor( float ret_val[] ) {
 		if (ret_val.length >= 4) {
 			int rgb_ = mTextPaint.getColor();
-			ret_val[0] = (float)Color.alpha( rgb_ ) / 255.0f;
-			ret_val[1] = (float)Color.red( rgb_ ) / 255.0f;
-			ret_val[2] = (float)Color.green( rgb_ ) / 255.0f;
-			ret_val[3] = (float)Color.blue( rgb_ ) / 255.0f;
+			ret_val[0] = Color.alpha( rgb_ ) / 255.0f;
+			ret_val[1] = Color.red( rgb_ ) / 255.0f;
+			ret_val[2] = Color.green( rgb_ ) / 255.0f;
+			ret_val[3] = Color.blue( rgb_ ) / 255.0f;
 		}
 	}
 	

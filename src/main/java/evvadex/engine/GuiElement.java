@@ -23,7 +23,7 @@ public abstract class GuiElement extends Sprite {
 		if ( !isEnabled() ) return false;
 		if ( !isVisible() ) return false;
 		
-		if ( msg.message != 4 ) return false;
+		if ( msg.message != GameProcessor.TOUCH_DOWN ) return false;
 		
 		rt.left   = (int)getXBeforeGen();
 		rt.top    = (int)getYBeforeGen();

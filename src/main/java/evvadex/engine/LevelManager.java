@@ -195,7 +195,6 @@ public class LevelManager {
 	public void setActive(final String level_name) {
 		
 		final BaseGameLevel gl = mLevels.get(level_name);
-		final String nm = level_name;
 
 		if (gl != null) {			
 			// Overlay shows, then fades for 0.5 before the switch task runs.
@@ -222,7 +221,7 @@ public class LevelManager {
         			load(level_name);
         			mCurLevel.init();
         			if (level_name.equals("menu")) mNews.check();
-        			Hub.Game.onAfterLevelInit(nm);
+        			Hub.Game.onAfterLevelInit(level_name);
 					Hub.ResetTimer();
 
 					

@@ -423,7 +423,7 @@ public class ResourceManager
   /**
    * A cached entry answers without opening the asset; otherwise only the header is decoded.
    */
-  public Point getImageDimentions(final String name)
+  public Point getImageDimensions(final String name)
   {
     BitmapResource br;
     

@@ -8,7 +8,7 @@ public class SpriteAnimation extends Sprite {
 	private boolean mPlaying = false;
 	private float mFps = 0;
 	private int mLoops = 0;
-	private int mFlag = 0;
+	private int mKeepLastFrame = 0;
 	private float mTime = 0;
 
 	public SpriteAnimation(String name, String fname, int frames_per_line, int frames_total) {
@@ -17,12 +17,12 @@ public class SpriteAnimation extends Sprite {
 
 	/**
 	 * Runs all frames loops times at fps frames per second from frame 0. Afterwards the last
-	 * frame stays when flag is non-zero; with flag 0 it goes back to frame 0.
+	 * frame stays when keepLastFrame is non-zero; with 0 it goes back to frame 0.
 	 */
-	public void play(float fps, int loops, int flag) {
+	public void play(float fps, int loops, int keepLastFrame) {
 		mFps = fps;
 		mLoops = loops;
-		mFlag = flag;
+		mKeepLastFrame = keepLastFrame;
 		mTime = 0;
 		mPlaying = true;
 		setCurFrame(0);
@@ -40,7 +40,7 @@ public class SpriteAnimation extends Sprite {
 		int n = (int)(mTime * mFps);
 		if (n >= getFramesCount() * mLoops) {
 			mPlaying = false;
-			setCurFrame(mFlag != 0 ? getFramesCount() - 1 : 0);
+			setCurFrame(mKeepLastFrame != 0 ? getFramesCount() - 1 : 0);
 		} else {
 			setCurFrame(n % getFramesCount());
 		}

@@ -45,7 +45,7 @@ public class GraphTest extends BaseGameLevel
 			}
 			// The y value reads the offsets array mirrored, so x and y move in opposite
 			// directions. For val=0, this gives (5, 4).
-			getElement("bg1").setPos(offs[val]+(float)(-5), offs[offs.length - val-1]+(float)(-5));
+			getElement("bg1").setPos(offs[val]-5, offs[offs.length - val-1]-5);
 			getElement("bg1").draw(canvas);		
 		}
 	}

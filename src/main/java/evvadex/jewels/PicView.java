@@ -19,7 +19,7 @@ public class PicView extends View {
 		no = picNo;
 
 		// Cases 1 and 2 are strips above and below the screen, and cases 3 and 4 are strips to its
-		// sides. Any other picNo leaves the view at 0x0 until setDimentions is called. Integer
+		// sides. Any other picNo leaves the view at 0x0 until setDimensions is called. Integer
 		// halving drops an odd pixel: a gap of 25 gives a 12-pixel strip.
 		switch (no)
 		{
@@ -55,7 +55,7 @@ public class PicView extends View {
 		}
 	}
 
-	public void setDimentions(int newWidth, int newHeight)
+	public void setDimensions(int newWidth, int newHeight)
 	{
 		setMinimumHeight((newHeight));
 		setMinimumWidth((newWidth));
