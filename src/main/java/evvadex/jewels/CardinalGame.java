@@ -129,7 +129,7 @@ public class CardinalGame extends BaseGameLevel {
 	private final static float REWPTS_CONGR		= 14.0f;
 	private final static float REWARD_SHOW_TIME	= 1.5f;
     
-	public final static float SRV_MAXGAMETINE	= 600.0f;			// 10 minutes
+	public final static float SRV_MAXGAMETIME	= 600.0f;			// 10 minutes
 	private final static float SRV_KR_ADD_PERIOD= 460.0f;			// survival period
 	private final static float ARROWS_SHOW_TIME	= 13f;				// show arrows after 13 seconds
 	private final static float SURVIVAL_BBANG_PRICE 	= 300.0f;	// points needed for a big bang
@@ -199,7 +199,7 @@ public class CardinalGame extends BaseGameLevel {
 
 	private boolean  mGameEnded 	= false;
 	private	boolean mLevPassed		= false;
-	private float mOptUsetAct		= 0;
+	private float mUserIdleTime		= 0;
 
 	// <--------------- class SaveData begin --------------->
 	static class SaveData implements Serializable {
@@ -489,14 +489,14 @@ public class CardinalGame extends BaseGameLevel {
 		for( int i = 0; i < kh.gamefield.length; i ++ ){
 			if( mData.gamefield[i] != null && mData.gamefield[i].id >= 100 ) mosOnGf ++;
 		}
-		boolean z = false;
-		if( mData.logicData == null ) { z = false; }
-		else if( mData.logicData.mosaicOnGf != mosOnGf ){ z = false; }
+		boolean consistent = false;
+		if( mData.logicData == null ) { consistent = false; }
+		else if( mData.logicData.mosaicOnGf != mosOnGf ){ consistent = false; }
 		else {
 			int totalMos = mData.logicData.mosaicPiecesLeft + mData.mosaicCollected + mosOnGf;
-			z = totalMos == glogic.getMosaicCount(); 
+			consistent = totalMos == glogic.getMosaicCount(); 
 		}
-		return z;
+		return consistent;
 	}
 	
 	/**
@@ -579,7 +579,7 @@ public class CardinalGame extends BaseGameLevel {
 		if( !mToHideScreen ){
 			// Sleep grows 3 ms per idle second, from 35 to 50 ms.
 			int sleepMs = 35;
-			Utils.doSleepFps( sleepMs + (int)(mOptUsetAct * 3f) );		// sleep longer while the user is idle
+			Utils.doSleepFps( sleepMs + (int)(mUserIdleTime * 3f) );		// sleep longer while the user is idle
 			Canvas c = canvas;
 			
 			if( mData.gameMode != GMODE_SURVIVAL_HELP ){
@@ -935,7 +935,7 @@ public class CardinalGame extends BaseGameLevel {
 				cs.setVisible( true );
 				int sszX = cs.getWidth();
 				int sszY = cs.getHeight();
-				float arg = (float)mData.srvBbangPoints / SURVIVAL_BBANG_PRICE;
+				float arg = mData.srvBbangPoints / SURVIVAL_BBANG_PRICE;
 				// The survival fill uses an arcsine curve: half the price shows half full, and a
 				// quarter shows a third. The clip top moves up, so the bar fills from the bottom.
 				arg = (float)(Math.asin(arg * 2 - 1) / Math.PI) + 0.5f;
@@ -1027,13 +1027,13 @@ public class CardinalGame extends BaseGameLevel {
 	}
 	
 	/**
-	 * Message 4 first dismisses survival help, level help or the result screen (after its 1 s),
-	 * then selects a cell or a control. Message 5 highlights a cell, and message 3 drags the
+	 * A touch down first dismisses survival help, level help or the result screen (after its 1 s),
+	 * then selects a cell or a control. A touch move highlights a cell, and a touch up drags the
 	 * selection one step.
 	 */
 	@Override
 	public boolean handle(GameProcessor.ControlMessage msg) {
-		if( msg.message == 4 ){
+		if( msg.message == GameProcessor.TOUCH_DOWN ){
 			
 			if( mData.gameMode == GMODE_SURVIVAL_HELP ){
 				onHideSurvModeHelp();
@@ -1055,17 +1055,17 @@ public class CardinalGame extends BaseGameLevel {
 			} else {
 				onSelectCtrl( msg.val1, msg.val2 );
 			}
-			mOptUsetAct = 0;
+			mUserIdleTime = 0;
 		}
-		if( msg.message == 5 && mData.gameMode == GMODE_NORMAL ){
+		if( msg.message == GameProcessor.TOUCH_MOVE && mData.gameMode == GMODE_NORMAL ){
 			int selKr = getSelectedKr( msg.val1, msg.val2 );
 			if( selKr != -1 && kh.gamefield[selKr] != null && mSelectedKr != selKr ){
 				kh.gamefield[selKr].animTime = 1.0f;
 			}
-			mOptUsetAct = 0;
+			mUserIdleTime = 0;
 		}
 		// Returns true only for a drag that leaves the field.
-		if( msg.message == 3 ){
+		if( msg.message == GameProcessor.TOUCH_UP ){
 			int selKr = getSelectedKr( msg.val1, msg.val2 );
 			if( selKr == -1 ) return true;
 			
@@ -1084,9 +1084,9 @@ public class CardinalGame extends BaseGameLevel {
 				if( dy < 0 ) onSelectKr( mSelectedKr - 7 );
 				else onSelectKr( mSelectedKr + 7 );
 			}
-			mOptUsetAct = 0;
+			mUserIdleTime = 0;
 		}
-		if( Hub.DebugKeysAvailable && msg.message == 2 ){
+		if( Hub.DebugKeysAvailable && msg.message == GameProcessor.KEY_DOWN ){
 			int newKrId = 0;
 			switch( msg.val1 ){
 			case 7:
@@ -1290,8 +1290,8 @@ public class CardinalGame extends BaseGameLevel {
 		Utils.dbgInfo1 = 0;
 		
 		// Idle time is capped at 5 s, so draw() sleeps at most 35 + 15 = 50 ms per frame.
-		mOptUsetAct += timeQuant;
-		if( mOptUsetAct > 5.0E0f ) mOptUsetAct = 5.0E0f; 
+		mUserIdleTime += timeQuant;
+		if( mUserIdleTime > 5.0E0f ) mUserIdleTime = 5.0E0f; 
 		
 		// check for hint mode first
 		if( mData.gameMode != GMODE_SURVIVAL_HELP ){
@@ -1472,7 +1472,7 @@ public class CardinalGame extends BaseGameLevel {
 	
 			if( mKilledKrsCount > 0 ){
 				for( int k = 0; k < mKilledKrsCount; k ++ ){
-					kh.addKr( mKilledKrIds[k], mKilledKrObjs[k]);
+					kh.addKr( mKilledKrCols[k], mKilledKrObjs[k]);
 				}
 				mKilledKrsCount = 0;
 			}
@@ -1508,7 +1508,7 @@ public class CardinalGame extends BaseGameLevel {
 		
 		// Time rewards halve for every 7000 points: 7000 points give 0.5. Below about 1064 points
 		// the factor is over 0.9 and is set to 1.
-		mData.srvCompensFactor = (float) Math.pow( 0.5, ((float)mData.localScore / (SRV_BONUS_OPEN_PERIOD*14)) );
+		mData.srvCompensFactor = (float) Math.pow( 0.5, (mData.localScore / (SRV_BONUS_OPEN_PERIOD*14)) );
 		if( mData.srvCompensFactor > 0.9f ) mData.srvCompensFactor = 1.0f;
 		
 		// check for bonus index
@@ -1552,7 +1552,7 @@ public class CardinalGame extends BaseGameLevel {
 			if( win ){
 				mShineTimer = 3.0f;		// add shining effect
 				mData.gameTime += 180 * mData.srvCompensFactor; 	// add up to 3 minutes
-				if( mData.gameTime > SRV_MAXGAMETINE ) mData.gameTime = SRV_MAXGAMETINE;
+				if( mData.gameTime > SRV_MAXGAMETIME ) mData.gameTime = SRV_MAXGAMETIME;
 				mData.localScore += 500; 					// add 500
 				mScoreUpdateNeeded = true;
 				
@@ -1735,10 +1735,10 @@ public class CardinalGame extends BaseGameLevel {
 			doFreeze( true );
 			break;
 		case 13:
-			int kr = krIdx; 
+			int krId = krIdx; 
 			for( int i = 0; i < 49; i ++ ){
 				if( kh.gamefield[i] != null ){
-					if( kh.gamefield[i].id == kr ){
+					if( kh.gamefield[i].id == krId ){
 						killKr(i);
 					}
 				}
@@ -1852,7 +1852,6 @@ public class CardinalGame extends BaseGameLevel {
 		mSpecSprites[SP_KRDEATH].setPos( mMosaicSprites[pmIdx].getX() - 19, mMosaicSprites[pmIdx].getY() - 5 );
 		mSpecSprites[SP_KRDEATH].setCurFrame( 0 );
 		((SpriteAnimation)mSpecSprites[SP_KRDEATH]).play( 20, 1, 1 );
-		final int pmIdxFin = pmIdx;
 		if( mData.lockedMosaics[pmIdx] ){
 			// play random lock
 			int randPiece = (int)(Math.random() * 49) % 49;
@@ -1873,7 +1872,7 @@ public class CardinalGame extends BaseGameLevel {
 			kh.gamefield[randPiece].lockInvisible = 0.3f;
 			
 			Hub.CallManager.addInlineTask( this, new Runnable() {
-				public void run() { mLockSprites[pmIdxFin].setVisible( false ); }
+				public void run() { mLockSprites[pmIdx].setVisible( false ); }
 			}, 0.4f );
 		}
 
@@ -1894,10 +1893,10 @@ public class CardinalGame extends BaseGameLevel {
 	public void processFreeze(){
 		if( mData.freezeTimer != 0 ){
 			mFreezeAlpha = 1;
-			if( mData.freezeTimer < 1 ){
+			if( mData.freezeTimer < FREEZE_PROGRESS_TIME ){
 				mFreezeAlpha = mData.freezeTimer;
 			}
-			else if( mData.freezeTimer > FREEZE_TOTAL_TIME-1 ){
+			else if( mData.freezeTimer > FREEZE_TOTAL_TIME-FREEZE_PROGRESS_TIME ){
 				mFreezeAlpha = FREEZE_TOTAL_TIME - mData.freezeTimer;
 			}
 			
@@ -1978,7 +1977,7 @@ public class CardinalGame extends BaseGameLevel {
 	}
 	
 	private boolean mKrWasKilled = false;
-	private int[] mKilledKrIds = new int[100];		// columns of killed krs
+	private int[] mKilledKrCols = new int[100];		// columns of killed krs
 	private Kr[] mKilledKrObjs = new Kr[100];	// killed kr objects
 	private int mKilledKrsCount = 0;
 	
@@ -2028,7 +2027,7 @@ public class CardinalGame extends BaseGameLevel {
 		
 		// The column and the dead object are queued in a fixed 100-slot buffer. process() drains
 		// it after the per-cell loop, so more than 100 kills in one tick would overrun it.
-		mKilledKrIds[mKilledKrsCount] = ci;
+		mKilledKrCols[mKilledKrsCount] = ci;
 		mKilledKrObjs[mKilledKrsCount] = deadKr;
 		mKilledKrsCount ++;
 		
@@ -2066,7 +2065,7 @@ public class CardinalGame extends BaseGameLevel {
 			// below the level time, and never past 600 s.
 			if( mData.gameTime < glogic.getTotalGameTime() ){
 				mData.gameTime += 0.7f * scoresInc * mData.srvCompensFactor;
-				if( mData.gameTime > SRV_MAXGAMETINE ) mData.gameTime = SRV_MAXGAMETINE;	
+				if( mData.gameTime > SRV_MAXGAMETIME ) mData.gameTime = SRV_MAXGAMETIME;	
 			}
 			// big bang
 			mData.srvBbangPoints += scoresInc;
@@ -2418,11 +2417,11 @@ public class CardinalGame extends BaseGameLevel {
 		switch( mData.srvHelpPageIdx ){
 		case 12:
 			mData.srvHelpPageIdx = 10;
-			mHelpLevel.setPageNo( 10 );
+			mHelpLevel.setPageNo( HelpLevel.SURV_HELP1 );
 			return;
 		case 10:
 			mData.srvHelpPageIdx = 11;
-			mHelpLevel.setPageNo( 11 );
+			mHelpLevel.setPageNo( HelpLevel.SURV_HELP2 );
 			return;
 		case 11:
 			mData.srvHelpPageIdx = -1;

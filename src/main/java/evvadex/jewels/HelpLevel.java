@@ -103,10 +103,10 @@ public class HelpLevel extends BaseGameLevel {
 	}
 	
 	@Override
-	public boolean handle(GameProcessor.ControlMessage log) {
+	public boolean handle(GameProcessor.ControlMessage msg) {
 		// Message code 4 hands control back to the game. The message is never reported as
 		// consumed.
-		if(log.message == 4){
+		if(msg.message == GameProcessor.TOUCH_DOWN){
 			Hub.Game.proceedWithHelp();
 		}
 		return false;
