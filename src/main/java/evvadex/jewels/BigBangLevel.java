@@ -66,7 +66,7 @@ public class BigBangLevel extends BaseGameLevel {
 	@Override
 	public boolean handle(GameProcessor.ControlMessage message) {
 		// Message 4 continues the game; false is returned in every case.
-		if(message.message == 4)
+		if(message.message == GameProcessor.TOUCH_DOWN)
 		{
 			Hub.Game.proceedWithBigBang();
 		}
@@ -89,12 +89,12 @@ public class BigBangLevel extends BaseGameLevel {
 		float len = 0;
 		if(Hub.Game.getProfileData().score >= 3000 && Hub.Game.getProfileData().score < 6000)
 		{
-			float score_h = cell_height1/(float)(6000-3000);
+			float score_h = cell_height1/(6000-3000);
 			len = delta+(Hub.Game.getProfileData().score-3000)*score_h;
 		}
 		if(Hub.Game.getProfileData().score >= 6000)
 		{
-			float score_h = cell_height2/(float)(9000-6000);
+			float score_h = cell_height2/(9000-6000);
 			len = delta+cell_height1+(Hub.Game.getProfileData().score-6000)*score_h;
 		}
 		((Sprite)getElement("indicator")).setClipRect( 0, 

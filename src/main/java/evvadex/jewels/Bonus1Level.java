@@ -9,6 +9,7 @@ import evvadex.engine.Sprite;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import java.io.ObjectOutputStream;
 
@@ -91,11 +92,11 @@ public class Bonus1Level extends BaseGameLevel {
 
 	@Override
 	public boolean handle(GameProcessor.ControlMessage message) {
-		if(Hub.DebugKeysAvailable && message.message == 2 && message.val1 == 41)
+		if(Hub.DebugKeysAvailable && message.message == GameProcessor.KEY_DOWN && message.val1 == KeyEvent.KEYCODE_M)
 		{
 			win();
 		}
-		if(message.message == 4)
+		if(message.message == GameProcessor.TOUCH_DOWN)
 		{
 			int n = -1;
 			for(int i=0;i<BUTTONS.length;i++)
@@ -265,8 +266,7 @@ public class Bonus1Level extends BaseGameLevel {
 	{
 		for(int i=0;i<5;i++)
 		{
-			GraphicElement ele = getElement("but"+(i+1));
-			ele.setVisible(false);
+			getElement("but"+(i+1)).setVisible(false);
 		}		
 		iter = -1;
 		off = 0;
@@ -277,8 +277,7 @@ public class Bonus1Level extends BaseGameLevel {
 		// v must match the k and fk names chosen in load(), or getElement finds nothing.
 		for(int i=0;i<v;i++)
 		{
-			GraphicElement ele = getElement("fk"+(i+1));		
-			ele.setVisible(false);			
+			getElement("fk"+(i+1)).setVisible(false);			
 		}
 		getElement("k" + v).setVisible(false);
 		getElement("k" + v).setVisible(true);

@@ -70,7 +70,7 @@ public class Bonus2Level extends BaseGameLevel {
 
 	@Override
 	public boolean handle(GameProcessor.ControlMessage message) {
-		if (message.message == 4 && !busy && cur < 7) {
+		if (message.message == GameProcessor.TOUCH_DOWN && !busy && cur < 7) {
 			for (int i = 0; i < 7; i++) {
 				Rect r = new Rect(PLACES[i].x - 8, PLACES[i].y - 8, PLACES[i].x + 38, PLACES[i].y + 38);
 				if (!placed[i] && r.contains(message.val1, message.val2)) {

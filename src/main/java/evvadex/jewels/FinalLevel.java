@@ -113,8 +113,8 @@ public class FinalLevel extends BaseGameLevel
 	@Override
 	public boolean handle(GameProcessor.ControlMessage msg) 
 	{
-		// Message 4 is ignored until allow_exit is set, so the player can't leave mid-animation.
-		if(allow_exit && msg.message==4)
+		// A tap is ignored until allow_exit is set, so the player can't leave mid-animation.
+		if(allow_exit && msg.message==GameProcessor.TOUCH_DOWN)
 		{
 			if(Hub.Game.getProfileData().level==23 && !Hub.Game.getMainData().survMode)
 				Hub.Game.proceedWithFinalIntermediate();
@@ -123,7 +123,7 @@ public class FinalLevel extends BaseGameLevel
 			
 		}
 		// Result of the name query box: 7 = entered, 8 = cancelled
-		if(msg.message == 7 && ( msg.val1==7 || msg.val1==8))
+		if(msg.message == GameProcessor.QUERY_RESULT && ( msg.val1==7 || msg.val1==8))
 		{
 			// This undoes the GUI lock set before the query box was opened.
 			setAllGuiEnabled(true);
@@ -514,8 +514,8 @@ public class FinalLevel extends BaseGameLevel
 			// Each blink gets its own speed and phase so they don't pulse together. The speed is
 			// 1.8 + (i*13 % 100)*0.03: i=0 gives 1.8, i=1 gives 2.19, and the largest is 4.77. A
 			// sprite is shown only while the sine is positive, and that value (0..1) is its alpha.
-			float iDiff = 1.8f + (i*13%100)*0.03f;
-			float alpha =  (float)Math.sin((last_time+i)*iDiff);
+			float speed = 1.8f + (i*13%100)*0.03f;
+			float alpha =  (float)Math.sin((last_time+i)*speed);
 			getElement(i+1).setVisible(alpha>0);
 			
 			if(alpha>0)

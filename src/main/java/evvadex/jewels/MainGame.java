@@ -2,6 +2,7 @@ package evvadex.jewels;
 
 import evvadex.engine.Utils;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Environment;
 
@@ -29,7 +30,7 @@ public class MainGame {
 	public static final int BIG_BANG_SUPER_VAL = 9000;
 	
 	
-	public static final int VAL = 1745837267;
+	public static final int PROFILE_KEY = 1745837267;
 
 	// 8 ints, 4-byte key, 2-byte crc
 	private static final int SECURE_DATA_SIZE = 8 * 4 + 4 + 2;
@@ -110,12 +111,12 @@ public class MainGame {
 		return !((sd.score > 200000 || sd.score < 0));
 	}
 
-	public int getValue(SaveDataProfile sd) {
+	public int getChecksum(SaveDataProfile sd) {
 		byte[] bytes = serializeProfile(sd);
 		byte[] tmp = new byte[4];
 		byte[] key = new byte[4];
 		int val;
-		Utils.intIntoByteArr(VAL, key, 0);
+		Utils.intIntoByteArr(PROFILE_KEY, key, 0);
 
 		val = Utils.crc32(bytes, 0, bytes.length);
 
@@ -125,16 +126,15 @@ public class MainGame {
 		tmp[0] = tmp[3];
 		tmp[3] = t;
 		Utils.encodeByteArray(tmp, key);
-		int v = Utils.intFromByteArr(tmp, 0);
 
-		return v;
+		return Utils.intFromByteArr(tmp, 0);
 	}
 	
-	public int getValue(byte[] bytes) {		
+	public int getChecksum(byte[] bytes) {		
 		byte[] tmp = new byte[4];
 		byte[] key = new byte[4];
 		int val;
-		Utils.intIntoByteArr(VAL, key, 0);
+		Utils.intIntoByteArr(PROFILE_KEY, key, 0);
 
 		val = Utils.crc32(bytes, 0, bytes.length);
 
@@ -144,9 +144,8 @@ public class MainGame {
 		tmp[0] = tmp[3];
 		tmp[3] = t;
 		Utils.encodeByteArray(tmp, key);
-		int v = Utils.intFromByteArr(tmp, 0);
 
-		return v;
+		return Utils.intFromByteArr(tmp, 0);
 	}
 
 	public void fixProfile(SaveDataProfile dataProfile) {
@@ -180,7 +179,7 @@ public class MainGame {
 		
         try
         {
-            fs[0] = Hub.MainContext.openFileOutput("stat.dt", 0);
+            fs[0] = Hub.MainContext.openFileOutput("stat.dt", Context.MODE_PRIVATE);
         }
         catch(Exception e){}
 
@@ -229,7 +228,7 @@ public class MainGame {
 		Utils.int16IntoByteArr(v, buf, buf.length - 2);
         try
         {
-                fs[0] = Hub.MainContext.openFileOutput("pref.nm", 0);
+                fs[0] = Hub.MainContext.openFileOutput("pref.nm", Context.MODE_PRIVATE);
         }
         catch(Exception e){}				
 		File path = Environment.getExternalStorageDirectory();
@@ -428,8 +427,7 @@ public class MainGame {
 
 	public byte[] serializeProfile(SaveDataProfile sd) {
 
-		int arr_size = getProfileDataLen(sd);
-		byte[] arr = new byte[arr_size];
+		byte[] arr = new byte[getProfileDataLen(sd)];
 
 		serializeProfileInplace(sd, arr, 0);
 
@@ -441,9 +439,7 @@ public class MainGame {
 		if (sd == null)
 			return 0;
 
-		int arr_size = 1 + sd.view.length() * 2 + 4 * 5;
-
-		return arr_size;
+		return 1 + sd.view.length() * 2 + 4 * 5;
 	}
 
 	public boolean serializeProfileInplace(SaveDataProfile sd, byte[] arr,
@@ -474,7 +470,7 @@ public class MainGame {
 		marker += Utils.intIntoByteArr(sd.old_bang, arr, marker);
 
 		byte[] key = new byte[4];
-		Utils.intIntoByteArr(VAL, key, 0);
+		Utils.intIntoByteArr(PROFILE_KEY, key, 0);
 		Utils.encodeByteArray(arr, key, arr.length);
 
 		return true;
@@ -486,17 +482,17 @@ public class MainGame {
 			return false;
 
 		byte[] key = new byte[4];
-		Utils.intIntoByteArr(VAL, key, 0);
+		Utils.intIntoByteArr(PROFILE_KEY, key, 0);
 		Utils.decodeByteArray(arr, key, arr.length);
 
-		int arr_size = 1 + (int) arr[from] * 2 + 4 * 5;
+		int arr_size = 1 + arr[from] * 2 + 4 * 5;
 
 		if (arr.length < arr_size + from)
 			return false;
 
 		int marker = from;
 
-		int len = (int) arr[marker++];
+		int len = arr[marker++];
 		char[] nm = new char[len];
 
 		int i;
@@ -674,7 +670,7 @@ public class MainGame {
 					|| (getProfileData().level == 22 && getProfileData().crystals == 7))
 				startGameLevel("pyramid");
 			else
-				proceedWithPyramnid();		
+				proceedWithPyramid();		
 
 		}
 	}
@@ -905,7 +901,7 @@ public class MainGame {
 
 			path1 = new File(pname + "/SmartpixGames/saves/Jewellust");
 
-			fl = (String[])null;
+			fl = null;
 
 			if (path1.exists() && path1.isDirectory()) {
 				fl = path1.list();
@@ -1015,7 +1011,7 @@ public class MainGame {
 
 				path1 = new File(pname + "/SmartpixGames/saves/Jewellust");
 
-				fl = (String[])null;
+				fl = null;
 
 				if (path1.exists() && path1.isDirectory()) {
 					fl = path1.list();
@@ -1339,7 +1335,7 @@ public class MainGame {
 		if (serial != null) {
 			try {
 
-				sd = (Object) serial.readObject();
+				sd = serial.readObject();
 
 			} catch (Exception e) {
 			}
@@ -1395,7 +1391,7 @@ public class MainGame {
 				int v = 0;
 
 				try {
-					v = (int) serial.readInt();
+					v = serial.readInt();
 				} catch (Exception e) {
 					v = 0;
 				}
@@ -1405,7 +1401,7 @@ public class MainGame {
 					byte[] tmp = new byte[v];
 
 					try {
-						v = (int) serial.read(tmp, 0, v);
+						v = serial.read(tmp, 0, v);
 					} catch (Exception e) {
 						tmp = null;
 					}
@@ -1424,24 +1420,24 @@ public class MainGame {
 			}
 
 			int crc;
-			boolean was = false;
+			boolean crc_read = false;
 			boolean fixed = false;
 
 			if (sd != null) {
 
 				try {
-					crc = (int) serial.readInt();
-					was = true;
+					crc = serial.readInt();
+					crc_read = true;
 				} catch (Exception e) {
 					crc = 0;
-					was = false;
+					crc_read = false;
 				}
 
-				int expectedCrc = getValue(sd);
+				int expectedCrc = getChecksum(sd);
 
-				if ((ok_serialized && !was)
+				if ((ok_serialized && !crc_read)
 						|| ok_serialized
-						&& was
+						&& crc_read
 						&& expectedCrc != crc || !isOk(sd)) {
 
 					if (local) {
@@ -1626,7 +1622,7 @@ public class MainGame {
 
 		if (local) {
 			try {
-				fs = Hub.MainContext.openFileOutput(name, 0);
+				fs = Hub.MainContext.openFileOutput(name, Context.MODE_PRIVATE);
 			} catch (Exception e) {
 				return null;
 			}
@@ -1707,7 +1703,7 @@ public class MainGame {
 				try {
 					serial.writeInt(bytes.length);
 					serial.write(bytes);
-					serial.writeInt(getValue(bytes));
+					serial.writeInt(getChecksum(bytes));
 				} catch (Exception e) {
 				}
 			}
@@ -1930,7 +1926,7 @@ public class MainGame {
 			getProfileData().bang = 3;
 		}
 
-		proceedWithPyramnid();
+		proceedWithPyramid();
 	}
 
 	public void proceedWithBonus1() {
@@ -2001,9 +1997,9 @@ public class MainGame {
 		startGameLevel("menu");
 	}
 
-	public void proceedWithPyramnid() {
+	public void proceedWithPyramid() {
 
-		if(isMustLunchBigBang())
+		if(isMustLaunchBigBang())
 			startGameLevel("bigbang");
 		else{			
 			switch (getProfileData().level - 1) {
@@ -2095,7 +2091,7 @@ public class MainGame {
 		}
 	}
 	
-	public boolean isMustLunchBigBang(){
+	public boolean isMustLaunchBigBang(){
 		
 		return getProfileData().bang == 0
 				&& getProfileData().score >= BIG_BANG_VAL ? true:

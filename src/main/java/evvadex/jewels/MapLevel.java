@@ -28,7 +28,7 @@ public class MapLevel extends BaseGameLevel {
 
 	@Override
 	public boolean handle(GameProcessor.ControlMessage message) {
-		if (message.message == 4) {
+		if (message.message == GameProcessor.TOUCH_DOWN) {
 			Hub.Game.proceedWithMap();
 		}
 		return false;

@@ -292,7 +292,7 @@ public class PyramidLevel extends BaseGameLevel {
 			// Scheduled 1 after the walk duration, so Hub.Game continues after the player arrives.
 			Hub.CallManager.addInlineTask(this, new Runnable() {
 				public void run() {
-					Hub.Game.proceedWithPyramnid();
+					Hub.Game.proceedWithPyramid();
 				};
 			}, 1f + tm);
 			return;
@@ -340,7 +340,7 @@ public class PyramidLevel extends BaseGameLevel {
 				getElement("player").setPos(pt2.x, pt2.y, tm, 2);
 			Hub.CallManager.addInlineTask(this, new Runnable() {
 				public void run() {
-					Hub.Game.proceedWithPyramnid();
+					Hub.Game.proceedWithPyramid();
 				};
 			}, 1f + tm);
 		} else {
@@ -357,7 +357,7 @@ public class PyramidLevel extends BaseGameLevel {
 			}
 			Hub.CallManager.addInlineTask(this, new Runnable() {
 				public void run() {
-					Hub.Game.proceedWithPyramnid();
+					Hub.Game.proceedWithPyramid();
 				};
 			}, 2f);
 		}
