@@ -131,7 +131,7 @@ public class Utils {
 	}
 
 	/** A device id character as its four-bit value (hex digit), other characters as their low bits. */
-	public static byte charToFourBites(char c) {
+	public static byte charToFourBits(char c) {
 		int d = Character.digit(c, 16);
 		return (byte)(d >= 0 ? d : (c & 0x0f));
 	}

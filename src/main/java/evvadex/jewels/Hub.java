@@ -601,9 +601,9 @@ public class Hub {
 	}
 
 	/** Resets all state for the given main activity. */
-	public static void Init(main mainAcivity) {
+	public static void Init(main mainActivity) {
 		netClient = null;
-		MainContext = mainAcivity; // those vars' validity is not checked etc.
+		MainContext = mainActivity; // those vars' validity is not checked etc.
 		original_handler = null;
 		ThreadRun = true;
 		NetThreadRun = true;
@@ -706,7 +706,7 @@ public class Hub {
 		} catch (Exception o) {
 			String s = Utils.getFullStackTraceString(o);
 
-			string_builder: {
+			{
 				int i;
 				int ind = 0;
 				int str_cnt = 0;

@@ -19,6 +19,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -407,10 +408,9 @@ public class MenuLevel extends BaseGameLevel {
 		setPageNo(MAIN);
 		float time = 0.6f;
 		String[] active_buttons_new = new String[]{"but_play","but_profile","but_play_surv","but_scores","but_community","but_credits"};
-		int spacing_new = 65;
 		// hideMainPage reads this field, so it must be set before the main page is hidden.
 		active_buttons = active_buttons_new;
-		final int spacing_f = spacing_new;
+		final int spacing_f = 65;
 		final String[] active_buttons_f = active_buttons_new;
 		for (int n = 0; n < active_buttons_f.length; n++) {
 			getElement(active_buttons_f[n]).setVisible(false);
@@ -541,10 +541,10 @@ public class MenuLevel extends BaseGameLevel {
 	 * is shared by every MenuLevel and carries over between visits.
 	 */
 	public static class Generators {
-		public static float posGen(float iDt, float posX, float posY, float iSeed, float[] arr2) {
-			iSeed += iDt * 3.0f;
-			arr2[0] = 10.0f * (float) Math.sin(iSeed);
-			return iSeed;
+		public static float posGen(float iDt, float posX, float posY, float phase, float[] arr) {
+			phase += iDt * 3.0f;
+			arr[0] = 10.0f * (float) Math.sin(phase);
+			return phase;
 		}
 		private static float cur_val1 = 0.0f;
 		private static float cur_val2 = 0.17f;
@@ -679,7 +679,7 @@ public class MenuLevel extends BaseGameLevel {
 		// An IMEI longer than 18 characters would spill into the score fields, and one longer than
 		// 44 would overrun the buffer.
 		for (int i = 0; i < imei.length(); i++) {
-			((byte[]) byte_buf)[m + i] = Utils.charToFourBites(imei.charAt(i));
+			byte_buf[m + i] = Utils.charToFourBits(imei.charAt(i));
 		}
 		// The name always starts at a fixed offset, whatever the actual IMEI length.
 		m += 9*2;
@@ -690,14 +690,14 @@ public class MenuLevel extends BaseGameLevel {
 		// be split.
 		int len = Math.min(10, data.length);
 		for (int i = 0; i < len; i++) {
-			((byte[]) byte_buf)[m + i] = data[i];
+			byte_buf[m + i] = data[i];
 		}
 		m += 10;
 		Utils.genNewKey(key_buf);
 		Utils.encodeByteArray(byte_buf, key_buf, m);
 		// The key is written after encoding, so it stays readable at the end of the payload.
 		for (int i = 0; i < 4; i++) {
-			((byte[]) byte_buf)[m + i] = key_buf[i];
+			byte_buf[m + i] = key_buf[i];
 		}
 		m += 4;
 		int crc = Utils.crc16(byte_buf, m);
@@ -708,7 +708,7 @@ public class MenuLevel extends BaseGameLevel {
 	
 	@Override
 	public boolean handle(GameProcessor.ControlMessage msg) {
-				if (msg.message == 8) {
+				if (msg.message == GameProcessor.BUTTON_UP) {
 					Hub.Sound.playSound(R.raw.menu_btn);
 					if (checkElementName(msg.val0, "but_credits")) {
 						try {
@@ -784,8 +784,7 @@ public class MenuLevel extends BaseGameLevel {
 						} else {
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								String get_string = "http://studio.example/jewellust_scores.php";
-								Uri u = Uri.parse(get_string);
+								Uri u = Uri.parse("http://studio.example/jewellust_scores.php");
 								intent.setData(u);
 								Hub.MainContext.startActivity(intent);
 							} catch (Exception e) {
@@ -823,7 +822,7 @@ public class MenuLevel extends BaseGameLevel {
 						initScoresMenu(false);
 					}
 				}
-				if (msg.message == 7) {
+				if (msg.message == GameProcessor.QUERY_RESULT) {
 					Hub.ResetTimer();
 					if (msg.val1 == REPORT) {
 						setAllGuiEnabled(true);
@@ -835,8 +834,7 @@ public class MenuLevel extends BaseGameLevel {
 							try {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								Hub.Game.saveName(v);
-								String get_string = "http://studio.example/scoresubmit.php" + "?n=" + Uri.encode(v) +"&v="+sent;
-								Uri u = Uri.parse(get_string);
+								Uri u = Uri.parse("http://studio.example/scoresubmit.php" + "?n=" + Uri.encode(v) +"&v="+sent);
 								intent.setData(u);
 								Hub.MainContext.startActivity(intent);
 								} catch (Exception e) {
@@ -898,35 +896,35 @@ public class MenuLevel extends BaseGameLevel {
 					};
 				}
 				if (Hub.DebugKeysAvailable)
-				if (msg.message == 2) {
+				if (msg.message == GameProcessor.KEY_DOWN) {
 					boolean changed = false;
 					// The debug keys clamp level to 0..31 and crystals to 0..9. Score moves in
 					// steps of 1000, floored at 0. The profile is saved only when a value actually
 					// changed.
-					if (msg.val1 == 8 && Hub.Game.getProfileData().level < 31) {
+					if (msg.val1 == KeyEvent.KEYCODE_1 && Hub.Game.getProfileData().level < 31) {
 						Hub.Game.getProfileData().level++;
 						changed = true;
 					}
-					if (msg.val1 == 9 && Hub.Game.getProfileData().level > 0) {
+					if (msg.val1 == KeyEvent.KEYCODE_2 && Hub.Game.getProfileData().level > 0) {
 						Hub.Game.getProfileData().level--;
 						changed = true;
 					}
-					if (msg.val1 == 10 && Hub.Game.getProfileData().crystals < 9) {
+					if (msg.val1 == KeyEvent.KEYCODE_3 && Hub.Game.getProfileData().crystals < 9) {
 						Hub.Game.getProfileData().crystals++;
 						changed = true;
 					}
-					if (msg.val1 == 11 && Hub.Game.getProfileData().crystals > 0) {
+					if (msg.val1 == KeyEvent.KEYCODE_4 && Hub.Game.getProfileData().crystals > 0) {
 						Hub.Game.getProfileData().crystals--;
 						changed = true;
 					}
-					if (msg.val1 == 13 && Hub.Game.getProfileData().score > 0) {
+					if (msg.val1 == KeyEvent.KEYCODE_6 && Hub.Game.getProfileData().score > 0) {
 						Hub.Game.getProfileData().score -= 1000;
 						if (Hub.Game.getProfileData().score < 0)
 								Hub.Game.getProfileData().score = 0;
 						changed = true;
 					}
 					// Adding score also requires at least one crystal.
-					if (msg.val1 == 12 && Hub.Game.getProfileData().crystals > 0) {
+					if (msg.val1 == KeyEvent.KEYCODE_5 && Hub.Game.getProfileData().crystals > 0) {
 						Hub.Game.getProfileData().score += 1000;
 						changed = true;
 					}
@@ -946,25 +944,19 @@ public class MenuLevel extends BaseGameLevel {
 		if (mVisib) {
 			last_time += timeQuant;
 			for (int i = 0; i < BLINK_COORDS.length; i++) {
-				int iDiffEx = i % 100;
-				int iDiffEx2 = iDiffEx * 13;
-				int iDiffEx3 = iDiffEx2 % 100;
-				float iDiff = 1.8f + 0.03f * iDiffEx3;
-				float alpha = (float) Math.sin(iDiff * (last_time + ((float) i)));
+				float speed = 1.8f + 0.03f * (((i % 100) * 13) % 100);
+				float alpha = (float) Math.sin(speed * (last_time + i));
 				// Blink sprites are fetched by list position, not by name. This relies on the
 				// small blinks occupying positions 2 to 17 and the big ones following from 18, so
-				// any element added before them shifts every lookup. The per-star rate is 1.8 +
+				// any element added before them shifts every lookup. The per-star speed is 1.8 +
 				// 0.03 * ((i * 13) % 100). For example, i = 3 gives 2.97 and i = 8 gives 1.92, so
 				// neighbouring stars twinkle out of step.
 				getElement(i + 2).setVisible(alpha > 0.0f);
 				if (alpha > 0.0f) getElement(i + 2).setColor(alpha, 1.0f, 1.0f, 1.0f);
 			}
 			for (int i = 0; i < BLINK_COORDS_BIG.length; i++) {
-				int iDiffEx = i % 100;
-				int iDiffEx2 = iDiffEx * 13;
-				int iDiffEx3 = iDiffEx2 % 100;
-				float iDiff = 1.8f + 0.03f * iDiffEx3;
-				float alpha = (float) Math.sin(iDiff * (last_time + ((float) i)));
+				float speed = 1.8f + 0.03f * (((i % 100) * 13) % 100);
+				float alpha = (float) Math.sin(speed * (last_time + i));
 				getElement(i + 2 + BLINK_COORDS.length).setVisible(alpha > 0.0f);
 				if (alpha > 0.0f) getElement(i + 2 + BLINK_COORDS.length).setColor(alpha, 1.0f, 1.0f, 1.0f);
 			}

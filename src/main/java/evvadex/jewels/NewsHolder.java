@@ -91,7 +91,7 @@ public class NewsHolder {
 	{
 		if(mActive && !(mCnt > 0.0f) && !mLaunch)
 		{	
-			if(msg.message == 3)
+			if(msg.message == GameProcessor.TOUCH_UP)
 			{
 				// Check mark
 								

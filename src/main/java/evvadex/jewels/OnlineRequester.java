@@ -12,7 +12,7 @@ public class OnlineRequester extends Thread {
 
 	public static class MsgStruct
 	{
-		public int type = 2;
+		public int type = REQTYPE_USERPROFILE;
 		public int last_news_code = 0;
 		public byte lang = 0;
 		public byte game_id = 0;
@@ -85,7 +85,7 @@ public class OnlineRequester extends Thread {
 		for(int i = 0; i < 18; ++i)
 			s_byte_buf[offs+i] = (byte)0;
 		for(int i = 0; i < Hub.Imei.length(); ++i)
-			s_byte_buf[offs+i] = Utils.charToFourBites(Hub.Imei.charAt(i));
+			s_byte_buf[offs+i] = Utils.charToFourBits(Hub.Imei.charAt(i));
 		offs += 18;
 		
 		int doff = 0;
@@ -375,7 +375,7 @@ public class OnlineRequester extends Thread {
 			byte_buf[offs+i] = (byte)0;
 				
 		for(int i = 0; i < Hub.Imei.length(); ++i)
-			byte_buf[offs+i] = Utils.charToFourBites(Hub.Imei.charAt(i));
+			byte_buf[offs+i] = Utils.charToFourBits(Hub.Imei.charAt(i));
 		offs += 18;
 		
 		if(sys == null || sys.equals(""))
