@@ -16,7 +16,7 @@ public abstract class GuiElement extends Sprite {
 
 	
 	/**
-	 * True only for message 4 inside the element's bounds, and only while enabled and visible. The
+	 * True only for a touch down inside the element's bounds, and only while enabled and visible. The
 	 * right and bottom edges are outside the rect.
 	 */
 	public boolean update( GameProcessor.ControlMessage msg ) {

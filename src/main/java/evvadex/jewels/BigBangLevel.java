@@ -65,7 +65,7 @@ public class BigBangLevel extends BaseGameLevel {
 
 	@Override
 	public boolean handle(GameProcessor.ControlMessage message) {
-		// Message 4 continues the game; false is returned in every case.
+		// A touch down continues the game; false is returned in every case.
 		if(message.message == GameProcessor.TOUCH_DOWN)
 		{
 			Hub.Game.proceedWithBigBang();

@@ -104,7 +104,7 @@ public class HelpLevel extends BaseGameLevel {
 	
 	@Override
 	public boolean handle(GameProcessor.ControlMessage msg) {
-		// Message code 4 hands control back to the game. The message is never reported as
+		// A touch down hands control back to the game. The message is never reported as
 		// consumed.
 		if(msg.message == GameProcessor.TOUCH_DOWN){
 			Hub.Game.proceedWithHelp();
